@@ -107,7 +107,7 @@ public class LocationApiClient {
     /**
      * Base URL for every request. apiBase and testConnection add a scheme to it if one is missing.
      */
-    private static final String DEFAULT_API_URL = "https://parkdata.example";
+    private static final String DEFAULT_API_URL = System.getProperty("sch.apiUrl", "https://parkdata.example");
     private static final String MOD_VERSION = FabricLoader.getInstance()
             .getModContainer("sprookjescrafthelper")
             .map(c -> c.getMetadata().getVersion().getFriendlyString())
@@ -1511,7 +1511,7 @@ public class LocationApiClient {
                 .build();
         beginUpload("Twinkelpunten", punten.size());
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(response -> {
-            if (response.statusCode() == 200) applyNewVersion("rides", response.body());
+            if (response.statusCode() == 200) applyNewVersion("twinkelpunten", response.body());
             boolean ok = response.statusCode() == 200;
             // On failure, 0 of the total is shown as done, regardless of how much the server
             // processed.
@@ -2025,7 +2025,7 @@ public class LocationApiClient {
         logRequest(url, bodyStr);
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(response -> {
             logResponse(url, response.statusCode(), response.body());
-            if (response.statusCode() == 200) applyNewVersion("rides", response.body());
+            if (response.statusCode() == 200) applyNewVersion("bosrijk", response.body());
             boolean ok = response.statusCode() == 200;
             updateUpload(ok ? cottages.size() : 0, cottages.size());
             finishUpload(ok);

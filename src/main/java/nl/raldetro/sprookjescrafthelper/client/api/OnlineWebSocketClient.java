@@ -46,7 +46,7 @@ import nl.raldetro.sprookjescrafthelper.client.tracker.RideTracker;
 @Environment(EnvType.CLIENT)
 public class OnlineWebSocketClient {
 
-    private static final String DEFAULT_API_URL = "https://sc-api.example";
+    private static final String DEFAULT_API_URL = System.getProperty("sch.wsUrl", "https://sc-api.example");
 
     private static final String MOD_VERSION =
         FabricLoader.getInstance()

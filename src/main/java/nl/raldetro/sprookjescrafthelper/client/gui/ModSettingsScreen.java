@@ -73,6 +73,8 @@ public class ModSettingsScreen extends AbstractCompatScreen {
         cy += BTN_GAP;
         addScroll("Online Features", left, fw, cy, b -> this.field_22787.method_1507(new OnlineFeaturesScreen(this)));
         cy += BTN_GAP;
+        addScroll("Keybinds", left, fw, cy, b -> this.field_22787.method_1507(new KeybindsScreen(this)));
+        cy += BTN_GAP;
         addScroll("Medewerkers", left, fw, cy, b -> this.field_22787.method_1507(new MedewerkerSettingsScreen(this)));
         // The button just added; it is greyed out unless the medewerker rank is detected at init
         // time.

@@ -108,6 +108,12 @@ public class RugzakOverlay {
         // Splits the 176 pixels among the labels with 1-pixel gaps between them: 4 labels give
         // (176-3)/4 = 43, 3 labels give (176-2)/3 = 58.
         int tw    = (BG_W - (labels.length - 1)) / labels.length;
+
+        for (int i = 0; i < labels.length; i++) {
+            int tx = bx + i * (tw + 1);
+            boolean hovered = mx >= tx && mx < tx + tw && my >= tabY && my < tabY + SUBTAB_H;
+            drawTab(ctx, client, tx, tabY, tw, SUBTAB_H, labels[i], i == activeSubTab, hovered);
+        }
     }
 
     // ── click ─────────────────────────────────────────────────────────────────

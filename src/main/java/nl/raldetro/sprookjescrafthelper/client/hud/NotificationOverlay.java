@@ -257,6 +257,6 @@ public class NotificationOverlay {
         if (coins == Math.floor(coins) && !Double.isInfinite(coins)) {
             return String.valueOf((long) coins);
         }
-        return String.format("", coins).replace('.', ',');
+        return String.format("%.2f", coins).replace('.', ',');
     }
 }

@@ -1,0 +1,25 @@
+// Stand-in for the Fabric API client connection events.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+import net.minecraft.class_634;
+
+public final class ClientPlayConnectionEvents {
+    private ClientPlayConnectionEvents() {}
+
+    public static final Event<Join> JOIN = new Event<>(ls -> (handler, sender, client) -> {
+        for (Join l : ls) l.onPlayReady(handler, sender, client);
+    });
+
+    public static final Event<Disconnect> DISCONNECT = new Event<>(ls -> (handler, client) -> {
+        for (Disconnect l : ls) l.onPlayDisconnect(handler, client);
+    });
+
+    /** The packet sender is not used by the mod, so it stays untyped here. */
+    @FunctionalInterface
+    public interface Join { void onPlayReady(class_634 handler, Object sender, class_310 client); }
+
+    @FunctionalInterface
+    public interface Disconnect { void onPlayDisconnect(class_634 handler, class_310 client); }
+}

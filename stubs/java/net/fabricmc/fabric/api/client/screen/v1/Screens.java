@@ -1,0 +1,16 @@
+// Stand-in for the Fabric API screen helper.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import java.util.List;
+
+import net.minecraft.class_339;
+import net.minecraft.class_437;
+
+public final class Screens {
+    private Screens() {}
+
+    /** The screen's live widget list; adding or removing changes the screen. */
+    public static List<class_339> getButtons(class_437 screen) {
+        return screen.getButtonsForFabric();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for a Minecraft class (intermediary name), with only the members this mod calls.
+package net.minecraft;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+/** One resource: its bytes. */
+public class class_3298 {
+    private final byte[] data;
+
+    public class_3298(byte[] data) {
+        this.data = data;
+    }
+
+    public InputStream method_14482() { return new ByteArrayInputStream(data); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a Minecraft class (intermediary name), with only the members this mod calls.
+package net.minecraft;
+
+/** Sound events the mod plays (sounds do nothing here). */
+public class class_3417 {
+    public static final class_3417 field_14709 = new class_3417();
+
+    private class_3417() {}
+}

@@ -1,0 +1,66 @@
+// Stand-in for a Minecraft class (intermediary name), with only the members this mod calls.
+package net.minecraft;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+// A stack of position/normal matrices.
+public class class_4587 {
+    private final Deque<class_4665> stack = new ArrayDeque<>();
+
+    public class_4587() {
+        stack.push(new class_4665(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void method_22903() {
+        class_4665 top = stack.peek();
+        stack.push(new class_4665(new Matrix4f(top.position), new Matrix3f(top.normal)));
+    }
+
+    public void method_22909() {
+        if (stack.size() > 1) stack.pop();
+    }
+
+    public class_4665 method_23760() {
+        return stack.peek();
+    }
+
+    public void method_34426() {
+        stack.peek().position.identity();
+        stack.peek().normal.identity();
+    }
+
+    public void method_22904(double x, double y, double z) {
+        method_46416((float) x, (float) y, (float) z);
+    }
+
+    public void method_46416(float x, float y, float z) {
+        stack.peek().position.translate(x, y, z);
+    }
+
+    public void method_22905(float x, float y, float z) {
+        stack.peek().position.scale(x, y, z);
+    }
+
+    public void method_22907(Quaternionf rotation) {
+        stack.peek().position.rotate(rotation);
+        stack.peek().normal.rotate(rotation);
+    }
+
+    public static final class class_4665 {
+        final Matrix4f position;
+        final Matrix3f normal;
+
+        class_4665(Matrix4f position, Matrix3f normal) {
+            this.position = position;
+            this.normal = normal;
+        }
+
+        public Matrix4f method_23761() { return position; }
+        public Matrix3f method_23762() { return normal; }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a Minecraft class (intermediary name), with only the members this mod calls.
+package net.minecraft;
+
+// First-person held item renderer; draws nothing.
+public class class_759 {
+    public void method_3228(class_742 player, float tickDelta, float pitch, class_1268 hand, float swingProgress,
+                            class_1799 item, float equipProgress, class_4587 matrices, class_4597 vertexConsumers,
+                            int light) {}
+}
