@@ -23,7 +23,6 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class GameClassLoader extends ClassLoader {
     public static final String MIXIN_CONFIG = "sprookjescrafthelper.mixins.json";
 
-    static volatile GameClassLoader current;
     private static final Map<String, byte[]> TRANSFORMED = new ConcurrentHashMap<>();
     private static IMixinTransformer transformer;
 
@@ -37,7 +36,6 @@ public final class GameClassLoader extends ClassLoader {
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
-        current = this;
     }
 
     static boolean isHostSide(String name) {
@@ -72,7 +70,7 @@ public final class GameClassLoader extends ClassLoader {
         return bytes;
     }
 
-    /** Starts Mixin once per JVM: the service, the mod's config, the DEFAULT phase and the transformer. */
+    /** Starts Mixin once per JVM: the service, the mod's config (client side), the DEFAULT phase and the transformer. */
     static synchronized IMixinTransformer transformer() {
         if (transformer == null) {
             MixinBootstrap.init();

@@ -14,7 +14,6 @@ import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
 import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterAbstract;
-import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.MixinEnvironment.CompatibilityLevel;
 import org.spongepowered.asm.mixin.MixinEnvironment.Phase;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -41,6 +40,8 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
         return true;
     }
 
+    /** Mixin hands over its phase switch here; start() uses it. */
+    @SuppressWarnings("deprecation")
     @Override
     public void wire(Phase phase, IConsumer<Phase> phaseConsumer) {
         super.wire(phase, phaseConsumer);
@@ -112,6 +113,7 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
 
     // IClassProvider
 
+    @SuppressWarnings("deprecation")
     @Override
     public URL[] getClassPath() {
         return new URL[0];
@@ -124,8 +126,7 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
 
     @Override
     public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException {
-        ClassLoader game = GameClassLoader.current;
-        return Class.forName(name, initialize, game != null ? game : loader());
+        return Class.forName(name, initialize, loader());
     }
 
     @Override
