@@ -53,10 +53,17 @@ public class class_310 {
 
     /** Opens a screen (null closes it): the old one is removed, the new one initialised at the scaled size. */
     public void method_1507(class_437 screen) {
-        if (field_1755 != null) field_1755.method_25432();
+        if (field_1755 != null) {
+            field_1755.method_25432();
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.remove(field_1755).invoker().onRemove(field_1755);
+        }
         field_1755 = screen;
         HostLog.print("SCREEN", screen == null ? "geen" : screen.getClass().getSimpleName());
-        if (screen != null) screen.init(this, window.method_4486(), window.method_4502());
+        if (screen != null) {
+            screen.init(this, window.method_4486(), window.method_4502());
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker()
+                .afterInit(this, screen, window.method_4486(), window.method_4502());
+        }
     }
 
     /** Queues work for the main thread; runTasks runs it. */
