@@ -69,6 +69,8 @@ public final class Game {
     }
 
     private final Map<String, Event> events = new HashMap<>();
+    /** The client's advancements (the network handler's in the game). */
+    private final net.minecraft.class_632 advancements = new net.minecraft.class_632();
 
     private Game() {
         events.put("tick", arg -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg)));
@@ -76,7 +78,7 @@ public final class Game {
         events.put("header", this::header);
         events.put("join", this::join);
         events.put("disconnect", arg -> disconnect());
-        events.put("chat", arg -> message(arg, false));
+        events.put("chat", arg -> message(arg.replace("\\n", "\n"), false));
         events.put("actionbar", arg -> message(arg, true));
         events.put("command", this::command);
         events.put("key", this::key);
@@ -89,15 +91,23 @@ public final class Game {
         events.put("slot", this::slot);
         events.put("container", this::container);
         events.put("cslot", this::containerSlot);
+        events.put("cnbt", this::containerNbt);
         events.put("block", this::block);
         events.put("sign", this::sign);
         events.put("blockclick", this::blockClick);
         events.put("tab", this::tab);
         events.put("look", this::look);
+        events.put("equip", this::equip);
         events.put("pause", arg -> client().method_1507(new class_433()));
         events.put("close", arg -> client().method_1507(null));
         events.put("reload", arg -> ResourceManagerHelper.reload(client().method_1478()));
-        events.put("render", arg -> render());
+        events.put("render", arg -> render(arg.equals("fills")));
+        events.put("move", arg -> moveMouse(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])));
+        events.put("drag", this::drag);
+        events.put("advancement", this::advancement);
+        events.put("advancements", arg -> client().method_1507(new net.minecraft.class_457(advancements)));
+        events.put("interact", this::interact);
+        events.put("hand", arg -> hand());
     }
 
     public static void run(BufferedReader in, PrintStream out, boolean datagen) throws IOException {
@@ -324,6 +334,21 @@ public final class Game {
         screen.method_17577().method_7611(Integer.parseInt(a[0])).setStack(stack(a, 1));
     }
 
+    /** `cnbt N KEY VALUE`: an NBT tag on the open container's slot N (a whole number is stored as an int). */
+    private void containerNbt(String arg) {
+        String[] a = arg.split(" ", 3);
+        if (!(client().field_1755 instanceof class_465 screen)) {
+            HostLog.print("HOST", "cnbt: no container open");
+            return;
+        }
+        class_1799 stack = screen.method_17577().method_7611(Integer.parseInt(a[0])).method_7677();
+        net.minecraft.class_2487 nbt = stack.method_7969() != null ? stack.method_7969() : new net.minecraft.class_2487();
+        String value = a.length > 2 ? a[2] : "";
+        if (value.matches("-?\\d+")) nbt.putInt(a[1], Integer.parseInt(value));
+        else nbt.putString(a[1], value);
+        stack.method_7980(nbt);
+    }
+
     private static class_2338 blockPos(String[] a) {
         return new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
     }
@@ -354,16 +379,17 @@ public final class Game {
             blockPos(arg.split(" ")), null);
     }
 
-    /** `tab NAME [TEAM]`: another player in the tab list and the world, at the local player's position. */
+    /** `tab NAME [TEAM] [UUID]`: another player in the tab list and the world, at the local player's position. */
     private void tab(String arg) {
         String[] a = arg.split(" ");
         class_310 client = client();
-        GameProfile profile = new GameProfile(UUID.randomUUID(), a[0]);
+        boolean withId = a.length > 1 && a[a.length - 1].matches("\\p{XDigit}{8}-[-\\p{XDigit}]{27}");
+        GameProfile profile = new GameProfile(withId ? UUID.fromString(a[a.length - 1]) : UUID.randomUUID(), a[0]);
         client.networkHandler.playerList.put(profile.getId(), new class_640(profile, 20));
         class_742 other = new class_742(client.field_1687, profile);
         other.setPos(client.field_1724.method_23317(), client.field_1724.method_23318(), client.field_1724.method_23321());
         client.field_1687.addEntity(other);
-        if (a.length > 1) client.field_1687.method_8428().addPlayerToTeam(a[0], new class_268(a[1]));
+        if (a.length > (withId ? 2 : 1)) client.field_1687.method_8428().addPlayerToTeam(a[0], new class_268(a[1]));
     }
 
     /** `look NAME`: the crosshair is on that player (`look` alone: on nothing). */
@@ -375,13 +401,90 @@ public final class Game {
         }
     }
 
+    /** `equip NAME head|chest|legs|feet|mainhand|offhand ID [NAME][|LORE...]`: what that player wears or holds. */
+    private void equip(String arg) {
+        String[] a = arg.split(" ");
+        net.minecraft.class_1304 slot = Map.of("head", net.minecraft.class_1304.field_6169, "chest", net.minecraft.class_1304.field_6174,
+            "legs", net.minecraft.class_1304.field_6172, "feet", net.minecraft.class_1304.field_6166,
+            "mainhand", net.minecraft.class_1304.field_6173, "offhand", net.minecraft.class_1304.field_6171).get(a[1]);
+        for (class_742 p : client().field_1687.method_18456()) {
+            if (p.method_5477().getString().equals(a[0])) p.equipStack(slot, stack(a, 2));
+        }
+    }
+
+    /** `drag X Y TOX TOY`: press at X Y in the open screen, drag to TOX TOY, release there. */
+    private void drag(String arg) {
+        String[] a = arg.split(" ");
+        double x = Double.parseDouble(a[0]), y = Double.parseDouble(a[1]);
+        double tx = Double.parseDouble(a[2]), ty = Double.parseDouble(a[3]);
+        class_437 screen = client().field_1755;
+        if (screen == null) return;
+        moveMouse(x, y);
+        screen.method_25402(x, y, 0);
+        moveMouse(tx, ty);
+        screen.method_25403(tx, ty, 0, tx - x, ty - y);
+        screen.method_25406(tx, ty, 0);
+    }
+
+    /** `advancement ID PARENT|- done|open [TITLE]`: an update packet with one advancement (one criterion). */
+    private void advancement(String arg) {
+        String[] a = arg.split(" ", 4);
+        net.minecraft.class_161 parent = null;
+        for (net.minecraft.class_161 adv : advancements.method_2863().method_712()) {
+            if (adv.method_688().toString().equals(a[1])) parent = adv;
+        }
+        net.minecraft.class_185 display = new net.minecraft.class_185(new class_1799(class_1792.byId("minecraft:book")),
+            class_2561.method_43470(a.length > 3 ? a[3] : a[0]), class_2561.method_43470(""), null,
+            net.minecraft.class_189.field_1254, true, false, false);
+        Map<String, net.minecraft.class_175> criteria = Map.of("c", new net.minecraft.class_175());
+        String[][] req = {{"c"}};
+        net.minecraft.class_161 adv = new net.minecraft.class_161(new class_2960(a[0]), parent, display,
+            net.minecraft.class_170.field_1167, criteria, req, false);
+        if (parent != null) parent.method_690(adv);
+        net.minecraft.class_167 progress = new net.minecraft.class_167();
+        progress.method_727(criteria, req);
+        if (a[2].equals("done")) progress.method_743("c");
+        advancements.method_2861(new net.minecraft.class_2779(false, List.of(adv), Map.of(adv.method_688(), progress)));
+    }
+
+    /** `interact NAME`: the player uses (right-clicks) that player, at the spot and then the entity. */
+    private void interact(String arg) {
+        class_310 client = client();
+        for (class_742 p : client.field_1687.method_18456()) {
+            if (!p.method_5477().getString().equals(arg)) continue;
+            client.field_1761.method_2917(client.field_1724, p, new class_3966(p), class_1268.field_5808);
+            client.field_1761.method_2905(client.field_1724, p, class_1268.field_5808);
+        }
+    }
+
+    /** `hand`: draws the first-person items of both hands; prints which are drawn. */
+    private void hand() {
+        class_746 player = client().field_1724;
+        net.minecraft.class_759 renderer = new net.minecraft.class_759();
+        for (class_1268 hand : new class_1268[] {class_1268.field_5808, class_1268.field_5810}) {
+            class_1799 stack = player.method_5998(hand);
+            if (stack.method_7960()) continue;
+            renderer.drawnItem = null;
+            renderer.method_3228(player, 1f, 0f, hand, 0f, stack, 0f, new class_4587(),
+                client().method_22940().method_23000(), 0xF000F0);
+            HostLog.print("HOST", (hand == class_1268.field_5808 ? "main hand: " : "off hand: ") + stack.method_7964().getString()
+                + (renderer.drawnItem != null ? " drawn" : " hidden"));
+        }
+    }
+
     /** Draws a frame: the world, the HUD and the open screen; prints each text drawn. */
-    private void render() {
+    private void render(boolean fills) {
         class_310 client = client();
         synchronized (HostLog.class) {
             HostLog.drawn.clear();
         }
-        class_332 context = new class_332(client, client.method_22940().method_23000());
+        class_332 context = !fills ? new class_332(client, client.method_22940().method_23000())
+            : new class_332(client, client.method_22940().method_23000()) {
+                @Override
+                public void method_25294(int x1, int y1, int x2, int y2, int color) {
+                    HostLog.drawn(String.format("fill #%08X", color), x1, y1);
+                }
+            };
         int mx = (int) (client.field_1729.x / client.method_22683().scale);
         int my = (int) (client.field_1729.y / client.method_22683().scale);
         if (client.field_1687 != null) {
@@ -389,7 +492,13 @@ public final class Game {
             if (client.field_1724 != null) camera.pos = client.field_1724.method_19538();
             WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(
                 new WorldRenderContext(new class_4587(), camera, client.method_22940().method_23000()));
+            for (class_742 p : client.field_1687.method_18456()) {
+                if (p != client.field_1724) new net.minecraft.class_1007().renderName(p, new class_4587(), client.method_22940().method_23000(), 0xF000F0);
+            }
             HudRenderCallback.EVENT.invoker().onHudRender(context, 1f);
+            if (GLFW.glfwGetKey(1L, GLFW.GLFW_KEY_TAB) == GLFW.GLFW_PRESS && client.networkHandler != null) {
+                new net.minecraft.class_355(client).method_1919(context, context.method_51421(), null, null); // tab list
+            }
         }
         class_437 screen = client.field_1755;
         if (screen != null) {

@@ -147,9 +147,9 @@ public class class_310 {
         public ServerEntry(String address) { this.field_3761 = address; }
     }
 
-    /** Sound manager: sounds do nothing. */
+    /** Sound manager: nothing is heard; each sound played is printed. */
     public static final class Sounds {
-        public void method_4873(class_1109 sound) {}
+        public void method_4873(class_1109 sound) { HostLog.print("SOUND", sound.sound + " pitch " + sound.pitch); }
     }
 
     /** Block colour providers: none registered, so no tint (-1). */

@@ -3,7 +3,12 @@ package net.minecraft;
 
 /** Sound events the mod plays (sounds do nothing here). */
 public class class_3417 {
-    public static final class_3417 field_14709 = new class_3417();
+    public static final class_3417 field_14709 = new class_3417("field_14709");
 
-    private class_3417() {}
+    private final String name;
+
+    private class_3417(String name) { this.name = name; }
+
+    @Override
+    public String toString() { return name; }
 }

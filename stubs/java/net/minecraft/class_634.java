@@ -20,8 +20,8 @@ public class class_634 {
     /** Sends a command (without the slash). */
     public void method_45730(String command) { HostLog.print("COMMAND", command); }
 
-    /** Packets go nowhere here: there is no server. */
-    public void method_2883(class_2868 packet) {}
+    /** Packets go nowhere here: there is no server; the slot selection is printed. */
+    public void method_2883(class_2868 packet) { HostLog.print("PACKET", "select slot " + packet.slot); }
 
     /** Tab-list header and footer packet: keeps the header. */
     public void method_11105(class_2772 packet) { header = packet.method_11908(); }

@@ -16,6 +16,7 @@ public final class GLFW {
     public static final int GLFW_KEY_I = 73;
     public static final int GLFW_KEY_M = 77;
     public static final int GLFW_KEY_ESCAPE = 256;
+    public static final int GLFW_KEY_TAB = 258; // the host holds it to show the tab list
     public static final int GLFW_KEY_DOWN = 264;
     public static final int GLFW_KEY_UP = 265;
     public static final int GLFW_KEY_F6 = 295;
