@@ -75,7 +75,7 @@ class ParkChatJobsTest {
         prepare("{}");
         // The map centres on the player at zoom 2: the twinkelpunt at 12,34 is drawn at 344,248.
         String out = Session.run(dir, inPark("pos 0 64 0", "key M down", "tick 1", "key M up",
-            "render", "click 344 248 right", "render", "click 344 248 right", "tick 5", "render",
+            "render", "click 344 248 right", "render", "click 344 248 right", "tick 20", "render",
             "pos 12 65 33", "tick 1"));
         assertTrue(out.contains("[SCREEN] MapScreen"), out);
         String hud = out.substring(out.lastIndexOf("[SCREEN] geen"));
@@ -97,7 +97,7 @@ class ParkChatJobsTest {
         assertTrue(out.contains("[DRAW] Welkom, Medewerker Speler! @"), out);
         assertEquals(1, count(out, "[COMMAND] fly"), out);
         assertTrue(out.contains("[CHAT] §7[SCH] §fCyclustijd ingesteld: §e0:10"), out);
-        assertTrue(Files.readString(config().resolve("rides.json")).contains("\"cycle_ticks\": 2"));
+        assertTrue(Files.readString(config().resolve("ride_stats.json")).contains("\"cycle_ticks\": 2"));
     }
 
     @Test
@@ -105,7 +105,7 @@ class ParkChatJobsTest {
         prepare("{}");
         String out = Session.run(dir, List.of("join play.sprookjescraft.nl", "wait 800", "pos 40 65 40",
             "block 40 64 40 minecraft:grass_block", "header Sprookjescraft\\nWereld park 1",
-            "tick 1", "wait 800", "tick 25", "disconnect", "wait 500"));
+            "tick 1", "wait 800", "tick 60", "disconnect", "wait 500"));
         assertTrue(out.contains("GET /map/tiles/batch?world=park"), out);
         Path tiles = config().resolve("map_cache/play_sprookjescraft_nl/minecraft/overworld_park");
         assertTrue(Files.exists(tiles.resolve("2,2.bin")), "scanned chunk");
@@ -227,7 +227,7 @@ class ParkChatJobsTest {
             assertTrue(posted(s, "/notify"), out);
             assertTrue(out.contains("[DRAW] 42 @"), out);
             assertTrue(out.contains("[DRAW] 12,50 @"), out);
-            assertTrue(Files.readString(config().resolve("rides.json")).contains("\"coins\": 12.5"));
+            assertTrue(Files.readString(config().resolve("ride_stats.json")).contains("\"coins\": 12.5"));
         }
     }
 }

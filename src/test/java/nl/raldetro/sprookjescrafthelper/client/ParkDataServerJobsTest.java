@@ -64,12 +64,14 @@ class ParkDataServerJobsTest {
                 }
                 s.server().addModUser(bob, "Bob", 12, 6);
             });
+            other.setDaemon(true);
             other.start();
             String out = s.run(List.of("join play.sprookjescraft.nl", "tab Bob " + bob,
                 "header Sprookjescraft\\nWereld park 1", "wait 1500", "tick 1", "wait 1000", "tick 1", "wait 500",
-                "tick 21", "wait 300", "render"));
+                "tick 21", "wait 300", "render", "disconnect"));
             other.join(1000);
-            Request pos = s.server().requests().stream().filter(r -> r.method().equals("WS")).findFirst().orElseThrow(() -> new AssertionError(out));
+            Request pos = s.server().requests().stream().filter(r -> r.method().equals("WS")).findFirst()
+                .orElseThrow(() -> new AssertionError(out));
             assertTrue(pos.body().contains("\"type\":\"position\"") && pos.body().contains("\"world\":\"park 1\""), pos.body());
             assertEquals(1, count(s, "POST", "/online/heartbeat"));
             // Bob's name tag gets the mod-user badge only once he is in ModUserRegistry.
@@ -83,7 +85,7 @@ class ParkDataServerJobsTest {
         config("owned_items.json", "{\"owned_items\":{\"hoed_1\":{\"item_id\":\"minecraft:leather_helmet\",\"display_name\":\"Heksenhoed\"}}}");
         try (Session s = Session.capture(dir)) {
             String out = s.run(List.of("join play.sprookjescraft.nl", "slot 0 minecraft:diamond_sword Zwaard|Scherp",
-                "slot 5 minecraft:apple", "header Sprookjescraft\\nWereld park 1", "wait 1000", "tick 65", "wait 800"));
+                "slot 5 minecraft:apple", "header Sprookjescraft\\nWereld park 1", "wait 1000", "tick 65", "wait 800", "disconnect"));
             List<String> items = s.server().requests().stream().filter(r -> r.path().equals("/items")).map(Request::body).toList();
             assertEquals(2, items.size(), out);
             String inventory = items.stream().filter(b -> b.contains("diamond_sword")).findFirst().orElseThrow();
