@@ -108,6 +108,13 @@ public final class Game {
         events.put("advancements", arg -> client().method_1507(new net.minecraft.class_457(advancements)));
         events.put("interact", this::interact);
         events.put("hand", arg -> hand());
+        events.put("npc", arg -> { // `npc`: an NPC (a living non-player) at the player's feet, under the crosshair
+            class_1531 npc = new class_1531(client().field_1687);
+            client().field_1687.addEntity(npc);
+            client().field_1692 = npc;
+        });
+        events.put("resource", arg -> client().method_1478().resources.put(new class_2960(arg.split(" ", 2)[0]),
+            new net.minecraft.class_3298(arg.split(" ", 2)[1].getBytes(java.nio.charset.StandardCharsets.UTF_8))));
     }
 
     public static void run(BufferedReader in, PrintStream out, boolean datagen) throws IOException {

@@ -74,8 +74,9 @@ class ParkChatJobsTest {
     void navigationFromTheMapShowsArrowDistanceAndArrives() throws Exception {
         prepare("{}");
         // The map centres on the player at zoom 2: the twinkelpunt at 12,34 is drawn at 344,248.
+        // A right click there navigates once a frame has marked it hovered; the HUD fades in over frames.
         String out = Session.run(dir, inPark("pos 0 64 0", "key M down", "tick 1", "key M up",
-            "render", "click 344 248 right", "render", "click 344 248 right", "tick 20", "render",
+            "render", "click 344 248 right", "render", "click 344 248 right", "render", "tick 20", "render",
             "pos 12 65 33", "tick 1"));
         assertTrue(out.contains("[SCREEN] MapScreen"), out);
         String hud = out.substring(out.lastIndexOf("[SCREEN] geen"));
@@ -105,7 +106,8 @@ class ParkChatJobsTest {
         prepare("{}");
         String out = Session.run(dir, List.of("join play.sprookjescraft.nl", "wait 800", "pos 40 65 40",
             "block 40 64 40 minecraft:grass_block", "header Sprookjescraft\\nWereld park 1",
-            "tick 1", "wait 800", "tick 60", "disconnect", "wait 500"));
+            // map_upload comes with the first heartbeat's permissions.
+            "tick 1", "wait 800", "tick 45", "wait 300", "tick 25", "disconnect", "wait 500"));
         assertTrue(out.contains("GET /map/tiles/batch?world=park"), out);
         Path tiles = config().resolve("map_cache/play_sprookjescraft_nl/minecraft/overworld_park");
         assertTrue(Files.exists(tiles.resolve("2,2.bin")), "scanned chunk");
@@ -180,7 +182,7 @@ class ParkChatJobsTest {
     @Test
     void shopPurchaseAndCoinTransferRefreshTheBalanceAndOwnTheItem() throws Exception {
         prepare("{}");
-        String out = Session.run(dir, inPark("chat [Shop] Je hebt Suikerspin gekocht!",
+        String out = Session.run(dir, inPark("wait 500", "chat [Shop] Je hebt Suikerspin gekocht!",
             "chat [MijnSC] 10 coins verstuurd naar Henk"));
         assertEquals(2, count(out, "[COMMAND] coins"), out);
         assertEquals(2, count(out, "[COMMAND] tokens"), out);

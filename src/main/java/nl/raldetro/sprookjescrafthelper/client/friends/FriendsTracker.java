@@ -34,7 +34,7 @@ public class FriendsTracker {
 
     /** Matches the first line: {@code [MijnSC] Deze N vriend(en) zijn online:} */
     private static final Pattern FRIENDS_HEADER_PATTERN =
-            Pattern.compile("\\[MijnSC\\] Deze \\d+ vrienden? zijn online:");
+            Pattern.compile("\\[MijnSC\\] Deze \\d+ vriend(en)? zijn online:");
 
     /** True when we sent {@code /mijnsc vrienden} and are waiting for the response. */
     private static volatile boolean awaitingResponse = false;

@@ -172,6 +172,7 @@ public class WorldMapScanner {
                 }
             }
         }
+        LocationApiClient.checkAndUploadMapTiles();
     }
 
     /**
