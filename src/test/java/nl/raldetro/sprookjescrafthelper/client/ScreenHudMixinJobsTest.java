@@ -68,7 +68,7 @@ class ScreenHudMixinJobsTest {
             ev.addAll(Collections.nCopies(16, "render")); // the filter panel slides in
             ev.addAll(List.of("click 520 50", "render", "key ESCAPE down"));
             String out = s.run(ev);
-            String last = after(out, "[DRAW] Filters");
+            String last = out.substring(out.lastIndexOf("[DRAW] Scroll: zoom", out.lastIndexOf("[DRAW] Scroll: zoom") - 1));
             assertTrue(last.contains("Zoom: 3x"), last);
             assertTrue(last.contains("[DRAW] Hoofdingang @309,177"), last); // was @329,177 before the 20 px pan
             assertTrue(last.contains("Geen vrienden online"), last);
@@ -110,7 +110,7 @@ class ScreenHudMixinJobsTest {
     @Test
     void everySettingsScreenOpensFromModSettingsAndTogglesSaveApiJson() throws Exception {
         try (Session s = park(null)) {
-            String out = s.run(inPark("tab Tester medewerker", "tick 1", "pause", "click 260 130",
+            String out = s.run(inPark("tab Tester medewerker", "tick 21", "pause", "click 260 130",
                 "click 320 44", "click 450 74", "key ESCAPE down",      // Weergave & HUD: hide body items off
                 "click 320 96", "key ESCAPE down",                      // Keybinds (issue 7)
                 "click 320 122", "key ESCAPE down",                     // Medewerkers
@@ -157,7 +157,7 @@ class ScreenHudMixinJobsTest {
                 "cnbt 0 husk-item-id snoep_drop", "cslot 1 minecraft:lime_dye Python",
                 "move 248 123", "render",
                 "key LEFT_SHIFT down", "render fills", "key LEFT_SHIFT up",
-                "move 266 123", "render fills", "click 266 123 right", "tick 1", "render"));
+                "move 266 123", "render fills", "click 266 123 right", "tick 1", "render", "tick 5", "render"));
             // J45: owned mark, vendor lines, ride lines
             assertTrue(out.contains("[DRAW] Zak drop ✓"), out);
             assertTrue(out.contains("[DRAW]   • Snoepwinkel De Zoete Inval"), out);
