@@ -169,16 +169,20 @@ class RideCommandJobsTest {
     }
 
     @Test
-    void mapSubtreePullsTilesAndDrawsTheScanPolygon() throws Exception {
+    void mapSubtreePullsScansAndPushesTiles() throws Exception {
+        Files.createDirectories(dir.resolve("config/sprookjescrafthelper"));
+        Files.writeString(dir.resolve("config/sprookjescrafthelper/api.json"), "{\"shareData\":true}");
         String out = run("pos 10 64 20", "command /sch map pull", "wait 500", "tick 1",
             "command /sch map scan start", "pos 40 64 20", "command /sch map scan addpos", "pos 40 64 40",
             "command /sch map scan addpos", "command /sch map scan close", "command /sch map scan clear",
-            "command /sch map push");
+            // map_upload comes with the heartbeat; the scanned chunk is flushed to disk after 100 ticks.
+            "block 40 64 40 minecraft:grass_block", "tick 45", "wait 500", "tick 120", "wait 300",
+            "command /sch map push", "wait 1500", "tick 1", "disconnect");
         assertTrue(requested("GET", "/map/tiles"), out);
         assertTrue(out.contains("Kaart-download voor §epark §fklaar."), out);
         assertTrue(out.contains("Scan-polygoon gesloten (3 hoekpunten)"), out);
-        // Data sharing is off by default, which the upload itself checks.
-        assertTrue(out.contains("[CHAT] §cGeen API-verbinding."), out);
+        assertTrue(session.server().requests().stream().anyMatch(r -> r.method().equals("POST")
+            && r.path().equals("/map/tiles") && r.body().contains("\"force\":true")), out);
     }
 
     @Test
