@@ -74,7 +74,10 @@ public final class Game {
 
     private Game() {
         events.put("tick", arg -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg)));
-        events.put("wait", arg -> Thread.sleep(Long.parseLong(arg)));
+        events.put("wait", arg -> { // `wait MS`, then until the park-data server has been quiet for a moment
+            Thread.sleep(Long.parseLong(arg));
+            host.server.ParkDataServer.awaitQuiet(250, 5000);
+        });
         events.put("header", this::header);
         events.put("join", this::join);
         events.put("disconnect", arg -> disconnect());

@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Answers the client's REST and WebSocket calls from its data files and from what clients posted. */
 public class ParkDataServer {
@@ -67,6 +68,10 @@ public class ParkDataServer {
     private final Map<String, JsonObject> dataTiles = new LinkedHashMap<>();
     private HttpServer http;
     private Ws ws;
+    /** Running servers, and per server the requests being answered and when the last one ended. */
+    private static final Set<ParkDataServer> RUNNING = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final AtomicInteger busy = new AtomicInteger();
+    private volatile long lastDone = System.nanoTime();
 
     public ParkDataServer() { this(Path.of("stubs/data/parkdata"), System.out); }
 
@@ -102,9 +107,20 @@ public class ParkDataServer {
         ws = new Ws();
         ws.start();
         if (!ws.started.await(10, TimeUnit.SECONDS)) throw new IOException("WebSocket server did not start");
+        RUNNING.add(this);
+    }
+
+    /** Waits (at most maxMs) until no running server has answered a request for quietMs. */
+    public static void awaitQuiet(long quietMs, long maxMs) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(maxMs);
+        while (System.nanoTime() < end && RUNNING.stream().anyMatch(s -> s.busy.get() > 0
+                || System.nanoTime() - s.lastDone < TimeUnit.MILLISECONDS.toNanos(quietMs))) {
+            Thread.sleep(20);
+        }
     }
 
     public void stop() {
+        RUNNING.remove(this);
         if (http != null) http.stop(0);
         try { if (ws != null) ws.stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
@@ -128,6 +144,16 @@ public class ParkDataServer {
     // ── REST ────────────────────────────────────────────────────────────────
 
     private void exchange(HttpExchange ex) throws IOException {
+        busy.incrementAndGet();
+        try {
+            answer(ex);
+        } finally {
+            lastDone = System.nanoTime();
+            busy.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         record(method, path, query, body);
