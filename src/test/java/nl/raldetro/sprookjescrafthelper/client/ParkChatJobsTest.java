@@ -31,7 +31,7 @@ class ParkChatJobsTest {
     /** Joined, in park 1, the park data downloaded; then these events. */
     private static List<String> inPark(String... events) {
         List<String> all = new ArrayList<>(List.of("join play.sprookjescraft.nl", "wait 800",
-            "header Sprookjescraft\\nWereld park 1", "tick 1", "wait 800", "tick 2"));
+            "header Sprookjescraft\\nWereld park 1", "tick 1", "wait 800", "tick 2", "wait 300", "tick 1"));
         all.addAll(List.of(events));
         return all;
     }

@@ -21,7 +21,7 @@ class RideCommandJobsTest {
     /** Joins, enters park 1, closes the setup wizard, then runs the events. */
     private String run(String... events) throws Exception {
         List<String> all = new ArrayList<>(List.of("join play.sprookjescraft.nl", "wait 800",
-            "header Sprookjescraft\\nWereld park 1", "tick 2", "wait 300", "tick 2", "close"));
+            "header Sprookjescraft\\nWereld park 1", "tick 2", "wait 300", "tick 2", "wait 300", "tick 1", "close"));
         all.addAll(List.of(events));
         session = Session.capture(dir);
         try {

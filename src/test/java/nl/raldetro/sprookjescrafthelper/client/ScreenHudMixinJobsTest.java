@@ -30,7 +30,7 @@ class ScreenHudMixinJobsTest {
 
     private static List<String> inPark(String... events) {
         List<String> all = new ArrayList<>(List.of("join play.sprookjescraft.nl Tester", "wait 800",
-            "header Sprookjescraft\\nWereld park 1", "tick 45", "wait 600", "tick 2"));
+            "header Sprookjescraft\\nWereld park 1", "tick 45", "wait 600", "tick 2", "wait 300", "tick 1"));
         all.addAll(List.of(events));
         return all;
     }

@@ -36,7 +36,7 @@ class StartJobsTest {
     void joinActivatesOnlyOnSprookjescraftAndDownloadsTheParkData() throws Exception {
         try (Session s = Session.capture(dir)) {
             String out = s.run(List.of("join example.org", "wait 300", "disconnect",
-                "join play.sprookjescraft.nl", "wait 1500", "tick 2", "wait 300"));
+                "join play.sprookjescraft.nl", "wait 1500", "tick 1", "wait 300", "tick 1"));
             assertTrue(out.contains("mod inactief"), out);
             assertEquals(1, s.server().requests().stream().filter(r -> r.path().equals("/version-check")).count());
             String rides = Files.readString(dir.resolve("config/sprookjescrafthelper/rides.json"));
