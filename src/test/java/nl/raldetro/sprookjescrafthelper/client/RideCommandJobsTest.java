@@ -31,6 +31,11 @@ class RideCommandJobsTest {
         }
     }
 
+    private void writeConfig(String name, String json) throws Exception {
+        Files.createDirectories(dir.resolve("config/sprookjescrafthelper"));
+        Files.writeString(dir.resolve("config/sprookjescrafthelper/" + name), json);
+    }
+
     private String file(String name) throws Exception {
         return Files.readString(dir.resolve("config/sprookjescrafthelper/" + name));
     }
@@ -126,9 +131,7 @@ class RideCommandJobsTest {
 
     @Test
     void bosrijkPushKeepsTheRidesVersion() throws Exception {
-        Files.createDirectories(dir.resolve("config/sprookjescrafthelper"));
-        Files.writeString(dir.resolve("config/sprookjescrafthelper/api_versions.json"),
-            "{\"knownVersions\":{\"rides\":1}}");
+        writeConfig("api_versions.json", "{\"knownVersions\":{\"rides\":1}}");
         String out = run("pos 10 64 20", "command /sch bosrijk add 12", "command /sch bosrijk list",
             "command /sch bosrijk push", "wait 500", "tick 1", "render", "command /sch bosrijk remove 12");
         assertTrue(out.contains("§7  3. §fHuisje §e12 §8(10, 64, 20)"), out);
@@ -170,8 +173,7 @@ class RideCommandJobsTest {
 
     @Test
     void mapSubtreePullsScansAndPushesTiles() throws Exception {
-        Files.createDirectories(dir.resolve("config/sprookjescrafthelper"));
-        Files.writeString(dir.resolve("config/sprookjescrafthelper/api.json"), "{\"shareData\":true}");
+        writeConfig("api.json", "{\"shareData\":true}");
         String out = run("pos 10 64 20", "command /sch map pull", "wait 500", "tick 1",
             "command /sch map scan start", "pos 40 64 20", "command /sch map scan addpos", "pos 40 64 40",
             "command /sch map scan addpos", "command /sch map scan close", "command /sch map scan clear",
@@ -197,9 +199,7 @@ class RideCommandJobsTest {
 
     @Test
     void twinkelpuntSubtreeAndPushKeepsTheRidesVersion() throws Exception {
-        Files.createDirectories(dir.resolve("config/sprookjescrafthelper"));
-        Files.writeString(dir.resolve("config/sprookjescrafthelper/api_versions.json"),
-            "{\"knownVersions\":{\"rides\":1}}");
+        writeConfig("api_versions.json", "{\"knownVersions\":{\"rides\":1}}");
         String out = run("pos 10 64 20", "command /sch twinkelpunt add Ster", "command /sch twinkelpunt list",
             "command /sch twinkelpunt remove 3", "command /sch twinkelpunt add", "command /sch twinkelpunt save",
             "command /sch twinkelpunt push", "wait 500", "tick 1");
