@@ -17,6 +17,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
@@ -134,7 +135,24 @@ public final class Game {
         RenderSystem.initRenderThread();
         for (ModInitializer e : loader.getEntrypoints("main", ModInitializer.class)) e.onInitialize();
         for (ClientModInitializer e : loader.getEntrypoints("client", ClientModInitializer.class)) e.onInitializeClient();
+        // The controls list: each key binding under the names the mods' lang files give it.
+        for (class_304 b : KeyBindingHelper.BINDINGS) {
+            HostLog.print("HOST", "key binding " + lang(b.translationKey) + " [" + lang(b.category) + "]: " + b.method_16007().getString());
+        }
         new Game().loop(in);
+    }
+
+    /** The text of a translation key in the loaded mods' assets/MOD/lang/en_us.json, or the key itself. */
+    private static String lang(String key) throws IOException {
+        for (String mod : FabricLoader.getInstance().modIds()) {
+            var file = client().method_1478().method_14486(new class_2960(mod, "lang/en_us.json"));
+            if (file.isEmpty()) continue;
+            try (var reader = new java.io.InputStreamReader(file.get().method_14482(), java.nio.charset.StandardCharsets.UTF_8)) {
+                var names = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                if (names.has(key)) return names.get(key).getAsString();
+            }
+        }
+        return key;
     }
 
     /** One event a line: `name args`; blank lines and `#` comments are skipped. */

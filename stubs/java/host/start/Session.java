@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -25,13 +26,13 @@ public final class Session implements AutoCloseable {
 
     /** Starts the park-data server (its lines go to out) and points the client's properties at it. */
     public Session(Path gameDir, PrintStream out) throws IOException, InterruptedException {
-        this(gameDir, out, null);
+        this(gameDir, DATA_DIR, out, null);
     }
 
-    private Session(Path gameDir, PrintStream out, ByteArrayOutputStream captured) throws IOException, InterruptedException {
+    private Session(Path gameDir, Path dataDir, PrintStream out, ByteArrayOutputStream captured) throws IOException, InterruptedException {
         this.out = out;
         this.captured = captured;
-        server = new ParkDataServer(DATA_DIR, out);
+        server = new ParkDataServer(dataDir, out);
         server.start();
         System.setProperty("sch.apiUrl", server.restUrl());
         System.setProperty("sch.wsUrl", server.wsUrl());
@@ -40,8 +41,23 @@ public final class Session implements AutoCloseable {
 
     /** A session whose output (host lines, server lines, System.out) is kept for {@link #output()}. */
     public static Session capture(Path gameDir) throws IOException, InterruptedException {
+        return capture(gameDir, DATA_DIR);
+    }
+
+    /** The same, with the park-data server serving the files in dataDir. */
+    public static Session capture(Path gameDir, Path dataDir) throws IOException, InterruptedException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        return new Session(gameDir, new PrintStream(buffer, true, StandardCharsets.UTF_8), buffer);
+        return new Session(gameDir, dataDir, new PrintStream(buffer, true, StandardCharsets.UTF_8), buffer);
+    }
+
+    /** A copy of the park data in dir/parkdata with one file's content replaced, for a session's own server data. */
+    public static Path parkData(Path dir, String file, String json) throws IOException {
+        Path data = Files.createDirectories(dir.resolve("parkdata"));
+        try (var files = Files.list(DATA_DIR)) {
+            for (Path f : files.toList()) Files.copy(f, data.resolve(f.getFileName().toString()));
+        }
+        Files.writeString(data.resolve(file), json);
+        return data;
     }
 
     /** Starts a session, runs the events, stops it, and returns all that was printed. */

@@ -3,9 +3,11 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Function;
 
@@ -169,8 +171,20 @@ public class class_310 {
     /** Texture manager: keeps the registered textures by id. */
     public static final class Textures {
         public final Map<class_2960, class_1043> registered = new HashMap<>();
+        private final Set<class_2960> missing = new HashSet<>();
 
         public void method_4616(class_2960 id, class_1043 texture) { registered.put(id, texture); }
+
+        /**
+         * A texture drawn: a registered one, else loaded from its resource; the game logs one it can't load.
+         * The stand-in has no vanilla or server resource pack, so only other namespaces are checked.
+         */
+        public void bind(class_2960 id) {
+            if (!registered.containsKey(id) && !id.method_12836().equals("minecraft")
+                    && method_1551().method_1478().method_14486(id).isEmpty() && missing.add(id)) {
+                HostLog.print("HOST", "missing texture " + id);
+            }
+        }
     }
 
     /** Toast manager: keeps the toasts shown. */

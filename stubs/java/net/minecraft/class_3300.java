@@ -1,17 +1,25 @@
 // Stand-in for a Minecraft class (intermediary name), with only the members this mod calls.
 package net.minecraft;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
 
-/** Resource manager: the resources it was given by id (none unless the host adds some). */
+/** Resource manager: the resources the host gave it by id, then the mods' own assets on the class path. */
 public class class_3300 {
     public final Map<class_2960, class_3298> resources = new LinkedHashMap<>();
 
     public Optional<class_3298> method_14486(class_2960 id) {
-        return Optional.ofNullable(resources.get(id));
+        class_3298 given = resources.get(id);
+        if (given != null) return Optional.of(given);
+        try (InputStream in = class_3300.class.getResourceAsStream("/assets/" + id.method_12836() + "/" + id.method_12832())) {
+            return in == null ? Optional.empty() : Optional.of(new class_3298(in.readAllBytes()));
+        } catch (IOException e) {
+            return Optional.empty();
+        }
     }
 
     /** Resources under a folder whose id passes the filter. */

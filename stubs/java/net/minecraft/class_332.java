@@ -53,8 +53,8 @@ public class class_332 {
     public void method_49601(int x, int y, int width, int height, int color) {}
     public void method_44379(int x1, int y1, int x2, int y2) {}
     public void method_44380() {}
-    public void method_25290(class_2960 tex, int x, int y, float u, float v, int w, int h, int texW, int texH) {}
-    public void method_25293(class_2960 tex, int x, int y, int w, int h, float u, float v, int rw, int rh, int texW, int texH) {}
+    public void method_25290(class_2960 tex, int x, int y, float u, float v, int w, int h, int texW, int texH) { client.method_1531().bind(tex); }
+    public void method_25293(class_2960 tex, int x, int y, int w, int h, float u, float v, int rw, int rh, int texW, int texH) { client.method_1531().bind(tex); }
     public void method_25298(int x, int y, int z, int w, int h, class_1058 sprite) {}
     public void method_51427(class_1799 stack, int x, int y) {}
     public void method_51431(class_327 tr, class_1799 stack, int x, int y) {}

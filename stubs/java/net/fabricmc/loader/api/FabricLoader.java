@@ -46,6 +46,11 @@ public final class FabricLoader {
         return dir;
     }
 
+    /** Host: the ids of the loaded mods. */
+    public java.util.Set<String> modIds() {
+        return mods().keySet();
+    }
+
     public boolean isModLoaded(String id) {
         return mods().containsKey(id);
     }

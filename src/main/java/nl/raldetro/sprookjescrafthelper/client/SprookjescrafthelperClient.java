@@ -672,6 +672,7 @@ public class SprookjescrafthelperClient implements ClientModInitializer {
             // Fetch version-check; start downloads na succesvolle version-check.
             apiInitDone = true;
             LocationApiClient.fetchVersionCheck(() -> {
+                LocationApiClient.fetchSettings();
                 LocationApiClient.initiateStartupDownloads();
                 if (ApiConfig.get().isSharing()) {
                     LocationApiClient.pushOnlinePresence();

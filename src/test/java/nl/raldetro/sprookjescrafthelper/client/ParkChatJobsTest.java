@@ -68,6 +68,7 @@ class ParkChatJobsTest {
         assertFalse(out.contains("[CHAT] [MijnSC] Deze"), out);
         assertTrue(out.contains("[DRAW] Vriend online! @"), out);
         assertTrue(out.contains("[DRAW] Henk @"), out);
+        assertFalse(out.contains("[HOST] missing texture"), out);
     }
 
     @Test
@@ -96,6 +97,7 @@ class ParkChatJobsTest {
             "blockclick -60 64 41", "tick 210",
             "chat [Attractie] Je hebt Python voor de 3e keer bestuurd!", "chat Je hebt 1,5 coins ontvangen"));
         assertTrue(out.contains("[DRAW] Welkom, Medewerker Speler! @"), out);
+        assertFalse(out.contains("[HOST] missing texture"), out);
         assertEquals(1, count(out, "[COMMAND] fly"), out);
         assertTrue(out.contains("[CHAT] §7[SCH] §fCyclustijd ingesteld: §e0:10"), out);
         assertTrue(Files.readString(config().resolve("ride_stats.json")).contains("\"cycle_ticks\": 2"));
@@ -103,12 +105,19 @@ class ParkChatJobsTest {
 
     @Test
     void worldMapScansHeldChunksAndCachesDownloadedTilesOnDisk() throws Exception {
-        prepare("{}");
-        String out = Session.run(dir, List.of("join play.sprookjescraft.nl", "wait 800", "pos 40 65 40",
-            "block 40 64 40 minecraft:grass_block", "header Sprookjescraft\\nWereld park 1",
-            // map_upload comes with the first heartbeat's permissions.
-            "tick 1", "wait 800", "tick 45", "wait 300", "tick 25", "disconnect", "wait 500"));
+        prepare("{\"shareData\":true}");
+        // The server's settings.json lowers the upload threshold to one scanned tile: the next scan
+        // uploads the tiles flushed since.
+        Path data = Session.parkData(dir, "settings.json", "{\"map_upload_threshold\":1,\"map_upload_force_threshold\":1}");
+        String out;
+        try (Session s = Session.capture(dir, data)) {
+            out = s.run(List.of("join play.sprookjescraft.nl", "wait 800", "pos 40 65 40",
+                "block 40 64 40 minecraft:grass_block", "header Sprookjescraft\\nWereld park 1",
+                "tick 1", "wait 800", "tick 45", "wait 300", "tick 125", "block 56 64 40 minecraft:stone",
+                "tick 25", "wait 500", "disconnect", "wait 500"));
+        }
         assertTrue(out.contains("GET /map/tiles/batch?world=park"), out);
+        assertTrue(out.contains("POST /map/tiles player_uuid="), out);
         Path tiles = config().resolve("map_cache/play_sprookjescraft_nl/minecraft/overworld_park");
         assertTrue(Files.exists(tiles.resolve("2,2.bin")), "scanned chunk");
         assertTrue(Files.exists(tiles.resolve("0,0.bin")), "downloaded tile");
@@ -135,7 +144,7 @@ class ParkChatJobsTest {
         try (Session s = Session.capture(dir)) {
             String out = s.run(inPark("container 6 Rugzak",
                 "cslot 0 minecraft:paper Ballon|Een rode ballon", "cnbt 0 husk-item-id ballon_rood",
-                "cslot 48 minecraft:bread Eten", "cslot 49 minecraft:leather_helmet Hoeden",
+                "cslot 1 minecraft:player_head Puntmuts", "cnbt 1 husk-item-type WEARABLE", "cslot 48 minecraft:bread Eten", "cslot 49 minecraft:leather_helmet Hoeden",
                 "cnbt 49 Enchantments 1", "cslot 50 minecraft:chest Items",
                 "tick 1", "wait 400", "tick 2", "wait 500", "render fills", "click 290 60", "render fills"));
             assertTrue(out.contains("[CHAT] §e[SC Helper] §fOpen je rugzak"), out);
@@ -148,6 +157,10 @@ class ParkChatJobsTest {
             for (String label : List.of("Alles", "Hoeden", "Schouder", "Borst/Rug")) assertTrue(out.contains("[DRAW] " + label + " @"), out);
             assertTrue(out.substring(0, second).contains("[DRAW] fill #FF757575 @232,53"), out);
             assertTrue(out.substring(second).contains("[DRAW] fill #FF757575 @276,53"), out);
+            // "Hoeden" covers the balloon (slot 0) and leaves the hat (slot 1) visible.
+            assertFalse(out.substring(0, second).contains("fill #FF8B8B8B"), out);
+            assertTrue(out.substring(second).contains("[DRAW] fill #FF8B8B8B @240,87"), out);
+            assertFalse(out.substring(second).contains("[DRAW] fill #FF8B8B8B @258,87"), out);
         }
     }
 
@@ -227,8 +240,8 @@ class ParkChatJobsTest {
                 "chat Je hebt 12,5 coins ontvangen", "tick 12", "render", "wait 500"));
             assertTrue(out.contains("POST /player/ride-counter") && out.contains("ride=Python, counter=42, type=bezoeker"), out);
             assertTrue(posted(s, "/notify"), out);
-            assertTrue(out.contains("[DRAW] 42 @"), out);
-            assertTrue(out.contains("[DRAW] 12,50 @"), out);
+            assertTrue(out.contains("[DRAW] Rit #42 @"), out);
+            assertTrue(out.contains("[DRAW] 12,50 coins ontvangen @"), out);
             assertTrue(Files.readString(config().resolve("ride_stats.json")).contains("\"coins\": 12.5"));
         }
     }

@@ -33,7 +33,8 @@ class ParkDataServerJobsTest {
     @Test
     void heartbeatAppliesPermissionsAndDownloadsOnlyTheChangedVersion() throws Exception {
         config("api_versions.json", "{\"knownVersions\":{\"rides\":1,\"shows\":1}}");
-        try (Session s = Session.capture(dir)) {
+        // Permissions given by player name come with the heartbeat only: /settings is asked by uuid.
+        try (Session s = Session.capture(dir, Session.parkData(dir, "permissions.json", "{\"Speler\":[\"commands_admin\"]}"))) {
             // Another client pushes shows: the server's shows version goes to 2, rides stays 1.
             HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s.server().restUrl() + "/shows"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"player_uuid\":\"x\",\"shows\":[{\"name\":\"Nachtshow\",\"x\":1,\"y\":64,\"z\":2,\"world\":\"park 1\"}]}"))

@@ -154,6 +154,7 @@ class RideCommandJobsTest {
 
     @Test
     void rideSubtreeSelectsZonesSavesAPreshowZoneAndPushes() throws Exception {
+        writeConfig("api.json", "{\"shareData\":true}");
         String out = run("pos 10 64 20", "command /sch", "command /sch ride add Testbaan",
             "command /sch ride sel instap", "command /sch ride addpos", "pos 20 64 20", "command /sch ride addpos",
             "pos 20 64 30", "command /sch ride addpos", "command /sch ride status", "pos 11 64 21",
@@ -161,7 +162,11 @@ class RideCommandJobsTest {
             "command /sch ride sel preshow", "command /sch ride addpos", "pos 10 64 20", "command /sch ride addpos",
             "pos 20 64 20", "command /sch ride addpos",
             "command /sch ride undo", "pos 20 64 30", "command /sch ride addpos",
-            "command /sch ride savepreshowzone Hal", "command /sch ride push", "wait 500", "tick 1");
+            "command /sch ride savepreshowzone Hal", "command /sch ride push", "wait 500", "tick 1",
+            // Parkdata verversen (Data delen screen) replaces the ride objects; the edit target follows.
+            "pause", "click 260 130", "click 320 70", "click 320 44", "click 320 136", "wait 800", "tick 2", "close",
+            "command /sch ride sel instap", "blockclick 200 61 300", "blockclick 220 66 320", "blockclick 221 67 321",
+            "blockclick 200 61 300");
         assertTrue(out.contains("[CHAT] §7  /sch §etwinkelpunt §7..."), out);
         assertTrue(out.contains("3 punten — sluit dicht bij (10, 20) om op te slaan"), out);
         assertTrue(out.contains("Instapzone opgeslagen voor §eTestbaan"), out);
@@ -169,22 +174,27 @@ class RideCommandJobsTest {
         assertTrue(file("rides.json").contains("\"label\": \"Hal\""));
         assertTrue(out.contains("[SERVER] POST /rides"), out);
         assertTrue(out.contains("§f5 attracties geüpload."), out);
+        assertTrue(out.contains("Instapzone opgeslagen voor §eTestbaan §f(3-hoekig polygoon)"), out);
+        assertTrue(file("rides.json").contains("\"x1\": 200.0"), file("rides.json"));
     }
 
     @Test
     void mapSubtreePullsScansAndPushesTiles() throws Exception {
         writeConfig("api.json", "{\"shareData\":true}");
         String out = run("pos 10 64 20", "command /sch map pull", "wait 500", "tick 1",
-            "command /sch map scan start", "pos 40 64 20", "command /sch map scan addpos", "pos 40 64 40",
-            "command /sch map scan addpos", "command /sch map scan close", "command /sch map scan clear",
-            // map_upload comes with the heartbeat; the scanned chunk is flushed to disk after 100 ticks.
-            "block 40 64 40 minecraft:grass_block", "tick 45", "wait 500", "tick 120", "wait 300",
-            "command /sch map push", "wait 1500", "tick 1", "disconnect");
+            "pos 34 64 34", "command /sch map scan start", "pos 46 64 34", "command /sch map scan addpos",
+            "pos 46 64 46", "command /sch map scan addpos", "pos 34 64 46", "command /sch map scan addpos",
+            "command /sch map scan close", "pos 40 65 40",
+            // map_upload comes with the heartbeat; chunk 2,2 lies inside the polygon, chunk 3,3 outside.
+            "block 40 64 40 minecraft:grass_block", "block 53 63 53 minecraft:stone", "tick 45", "wait 500",
+            "tick 25", "command /sch map push", "wait 1500", "tick 1", "command /sch map scan clear", "disconnect");
         assertTrue(requested("GET", "/map/tiles"), out);
         assertTrue(out.contains("Kaart-download voor §epark §fklaar."), out);
-        assertTrue(out.contains("Scan-polygoon gesloten (3 hoekpunten)"), out);
-        assertTrue(session.server().requests().stream().anyMatch(r -> r.method().equals("POST")
-            && r.path().equals("/map/tiles") && r.body().contains("\"force\":true")), out);
+        assertTrue(out.contains("Scan-polygoon gesloten (4 hoekpunten)"), out);
+        String push = session.server().requests().stream().filter(r -> r.method().equals("POST")
+            && r.path().equals("/map/tiles")).map(r -> r.body()).findFirst().orElseThrow(() -> new AssertionError(out));
+        assertTrue(push.contains("\"force\":true") && push.contains("\"cx\":2,\"cz\":2"), push);
+        assertFalse(push.contains("\"cx\":3,\"cz\":3"), push);
     }
 
     @Test

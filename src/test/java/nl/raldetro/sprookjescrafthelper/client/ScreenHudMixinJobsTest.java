@@ -85,11 +85,12 @@ class ScreenHudMixinJobsTest {
         try (Session s = park(null)) {
             Files.writeString(dir.resolve("config/sprookjescrafthelper/owned_items.json"),
                 "{\"owned_items\":{\"snoep_drop\":{\"item_id\":\"minecraft:black_dye\",\"display_name\":\"Zak drop\","
-                    + "\"raw_nbt\":\"{display:{Name:'{\\\"text\\\":\\\"Zak drop\\\"}'}}\"}}}");
+                    + "\"lore\":[\"Lekker zout\"],\"raw_nbt\":\"{display:{Name:'{\\\"text\\\":\\\"Zak drop\\\"}'}}\"}}}");
             String out = s.run(inPark("key C down", "tick 1", "key C up", "render", "click 386 39",
                 "move 248 59", "render", "click 248 59", "tick 1"));
             assertTrue(out.contains("[SCREEN] OwnedItemsScreen"), out);
             assertTrue(out.contains("[DRAW]   • Snoepwinkel De Zoete Inval"), out);
+            assertTrue(out.contains("[DRAW] Lekker zout @"), out);
             assertTrue(out.contains("Aangekomen bij §bSnoepwinkel De Zoete Inval"), out);
         }
     }
@@ -135,7 +136,7 @@ class ScreenHudMixinJobsTest {
                 "click 320 136", "wait 800", "tick 2", "render", // parkdata verversen
                 "key ESCAPE down", "click 320 100", "key ESCAPE down", // mobiele notificaties
                 "click 320 128", "wait 500", "tick 1",           // profiel/account link
-                "click 320 44", "click 320 40", "click 260 200")); // sharing off: confirm
+                "click 320 44", "click 320 40", "click 260 200", "wait 300")); // sharing off: confirm
             assertTrue(out.contains("[DRAW] Verbonden (200)"), out);
             assertEquals(1, count(s, "GET", "/health"));
             assertTrue(count(s, "GET", "/rides") >= 2, out);
@@ -143,6 +144,9 @@ class ScreenHudMixinJobsTest {
             assertEquals(1, count(s, "POST", "/link"));
             assertTrue(out.contains("[SCREEN] ConfirmDataShareDisableScreen"), out);
             assertTrue(Files.readString(dir.resolve("config/sprookjescrafthelper/api.json")).contains("\"shareData\": false"));
+            List<String> sharing = s.server().requests().stream().filter(r -> r.path().equals("/data-sharing"))
+                .map(r -> r.body().contains("\"enabled\":true") ? "aan" : "uit").toList();
+            assertEquals(List.of("aan", "uit"), sharing, out);
         }
     }
 
@@ -154,7 +158,7 @@ class ScreenHudMixinJobsTest {
             Files.writeString(dir.resolve("config/sprookjescrafthelper/owned_items.json"),
                 "{\"owned_items\":{\"snoep_drop\":{\"item_id\":\"minecraft:black_dye\"}}}");
             String out = s.run(inPark("container 3 Winkel", "cslot 0 minecraft:black_dye Zak drop",
-                "cnbt 0 husk-item-id snoep_drop", "cslot 1 minecraft:lime_dye Python",
+                "cnbt 0 husk-item-id snoep_drop", "cslot 1 minecraft:lime_dye Python", "cslot 2 minecraft:paper Pirana",
                 "move 248 123", "render",
                 "key LEFT_SHIFT down", "render fills", "key LEFT_SHIFT up",
                 "move 266 123", "render fills", "click 266 123 right", "tick 1", "render", "tick 5", "render"));
@@ -164,9 +168,10 @@ class ScreenHudMixinJobsTest {
             assertTrue(out.contains("Warp naar attractie"), out);
             // J46: Shift swaps the tooltip for the preview panel
             String shift = out.substring(out.indexOf("Zak drop ✓"), out.indexOf("Warp naar attractie"));
-            assertTrue(shift.contains("fill #FF1A1A1A"), shift);
+            assertTrue(shift.contains("fill #FF1A1A1A") && shift.contains("[DRAW] ◀ Rechtsklik · Klik ▶ @"), shift);
             // J48: ride icon with its lime status frame on slot 1 (at 26,18 in the screen), right click navigates
             assertTrue(out.contains("[DRAW] fill #FF55FF55 @25,17"), out);
+            assertFalse(out.contains("[HOST] missing texture"), out); // Pirana's own small icon
             String hud = after(out, "[SCREEN] geen");
             assertTrue(hud.contains("[DRAW] Python @"), hud);
         }

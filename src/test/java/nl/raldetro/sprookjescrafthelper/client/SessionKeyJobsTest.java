@@ -63,9 +63,11 @@ class SessionKeyJobsTest {
     }
 
     @Test
-    void permissionKeysWorkOnlyAfterTheHeartbeatAndF8ReloadsAlways() throws Exception {
-        String out = Session.run(dir, events(JOIN, "wait 800", "tick 2", press("C"), press("F6"), press("F7"),
-            press("F8"), "tick 40", "wait 500", "tick 1", press("C"), "close", press("F6"), press("F7")));
+    void permissionKeysWorkOnlyWithThePermissionAndF8ReloadsAlways() throws Exception {
+        // Off Sprookjescraft no permissions come; on it they come with the settings and the heartbeat.
+        String out = Session.run(dir, events("join example.org", "tick 2", press("C"), press("F6"), press("F7"),
+            "disconnect", JOIN, "wait 800", "tick 2", press("F8"), "tick 40", "wait 500", "tick 1", press("C"), "close",
+            press("F6"), press("F7")));
         assertTrue(out.contains("POST /online/heartbeat"), out);
         assertEquals(1, count(out, "[SCREEN] OwnedItemsScreen"), out);
         assertEquals(1, count(out, "[Diagnostic]"), out);
@@ -92,9 +94,12 @@ class SessionKeyJobsTest {
         writeApiConfig("{\"allowRideOpenWarp\":true}");
         List<String> right = List.of("mouse right down", "tick 1", "mouse right up", "tick 1");
         String out = Session.run(dir, events(JOIN, "wait 800", "tick 2", "command /sch warp add python Python",
-            "chat [Omroep] De Python is geopend!", "tick 10", right, "tick 35", right, "render", "tick 20", "render", "tick 10", "render",
+            "chat [Omroep] De Python is geopend!", "tick 10", "render", right, "tick 35", right, "render", "tick 20", "render", "tick 10", "render",
             "chat [Omroep] De Python is geopend!", "tick 45", press("LEFT_SHIFT"), right));
         assertEquals(1, count(out, "[COMMAND] warp python"), out);
+        for (String line : List.of("Rechtsklik om te warpen naar", "/warp python", "Shift om te sluiten")) {
+            assertTrue(out.contains("[DRAW] " + line + " @"), out);
+        }
         // Navigation to the ride: its HUD label under the arrow, faded in once the notification is gone.
         assertTrue(out.contains("[DRAW] Python @"), out);
     }

@@ -19,6 +19,8 @@ class StartJobsTest {
     void loadRunsBothEntryPointsAndFillsTheConfigFolder() throws Exception {
         String out = Session.run(dir, List.of());
         assertTrue(out.contains("[SCH] Mod geladen! "), out);
+        assertTrue(out.contains("[HOST] key binding Kaart openen [Sprookjescraft Helper]: M"), out);
+        assertTrue(out.contains("[HOST] key binding Speler inspecteren [Sprookjescraft Helper]: I"), out);
         assertTrue(Files.exists(dir.resolve("config/sprookjescrafthelper/rides.json")));
         assertTrue(Files.exists(dir.resolve("config/sprookjescrafthelper/ride_stats.json")));
     }
@@ -43,6 +45,7 @@ class StartJobsTest {
             assertTrue(rides.contains("preshow_door_triggers"), rides);
             assertTrue(Files.exists(dir.resolve("config/sprookjescrafthelper/shows.json")));
             assertTrue(s.server().requests().stream().anyMatch(r -> r.path().equals("/warps")));
+            assertTrue(out.contains("[SCH] Mod-instellingen opgehaald van API."), out);
         }
     }
 

@@ -2631,6 +2631,7 @@ public class LocationApiClient {
     /** Data delen uitgeschakeld: annuleert een geplande download en wist de API-warps. */
     public static void onDataShareDisabled() {
         cancelPendingEnable();
+        reportDataSharingStatus(false);
         WarpRegistry.clearApi();
         System.out.println("[SCH] Data delen uitgeschakeld — online data verwijderd.");
     }
@@ -2641,6 +2642,7 @@ public class LocationApiClient {
      */
     public static void scheduleDataShareEnable() {
         cancelPendingEnable();
+        reportDataSharingStatus(true);
         System.out.println("[SCH] Data delen ingeschakeld — download start over 30 seconden.");
         // 30-second debounce: quickly toggling sharing on and off cancels the earlier task through
         // cancelPendingEnable. Sharing is checked again when the timer fires.

@@ -158,6 +158,9 @@ public class RideCommand {
 
     /** Returns the ride in edit mode, or sends an error and returns null. */
     private static RideEntry getEditRide(FabricClientCommandSource source) {
+        // A ride download replaces every RideEntry, so the target is the ride of that name in the
+        // current list.
+        if (editRide != null) editRide = findRide(editRide.name);
         if (editRide == null) {
             source.sendError(text("§cGeen attractie geselecteerd. Gebruik §e/sch ride edit <naam>§c."));
         }

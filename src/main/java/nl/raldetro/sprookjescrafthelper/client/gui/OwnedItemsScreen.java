@@ -248,9 +248,10 @@ public class OwnedItemsScreen extends class_437 {
             for (String loreJson : hoveredEntry.lore()) {
                 try {
                     class_2561 t = TextCompat.fromJson(loreJson);
-                    // Lore lines that fail to parse or are blank are skipped rather than breaking
-                    // the tooltip.
-                    if (t != null && !t.getString().isBlank()) tooltip.add(t);
+                    // Owned-item lore is stored as plain text, so a line that is no text JSON
+                    // shows as it is; blank lines are skipped.
+                    if (t == null) t = class_2561.method_43470(loreJson);
+                    if (!t.getString().isBlank()) tooltip.add(t);
                 } catch (Exception ignored) {}
             }
 

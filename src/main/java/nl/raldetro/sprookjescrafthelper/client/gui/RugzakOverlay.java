@@ -5,6 +5,7 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.class_1707;
+import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_2487;
 import net.minecraft.class_310;
@@ -114,6 +115,26 @@ public class RugzakOverlay {
             boolean hovered = mx >= tx && mx < tx + tw && my >= tabY && my < tabY + SUBTAB_H;
             drawTab(ctx, client, tx, tabY, tw, SUBTAB_H, labels[i], i == activeSubTab, hovered);
         }
+
+        // A sub-tab other than "Alles" covers the stacks above the page-button row that it does
+        // not match, over the drawn items.
+        if (activeSubTab == 0) return;
+        class_1707 handler = screen.method_17577();
+        ctx.method_51448().method_22903();
+        ctx.method_51448().method_46416(0f, 0f, 300f);
+        for (int i = 0; i < (rows - 1) * 9; i++) {
+            class_1735 slot = handler.method_7611(i);
+            class_1799 stack = slot.method_7677();
+            class_2487 nbt = ItemNbtCompat.getNbt(stack);
+            boolean visible = hoeden
+                    ? matchesHoedenSubTab(stack, nbt != null ? nbt : new class_2487(), activeSubTab)
+                    : matchesItemsSubTab(stack, activeSubTab);
+            if (!visible) {
+                int sx = bx + slot.field_7873, sy = by + slot.field_7872;
+                ctx.method_25294(sx, sy, sx + 16, sy + 16, 0xFF8B8B8B);
+            }
+        }
+        ctx.method_51448().method_22909();
     }
 
     // ── click ─────────────────────────────────────────────────────────────────

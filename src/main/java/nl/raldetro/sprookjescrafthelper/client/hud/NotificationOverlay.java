@@ -81,7 +81,7 @@ public class NotificationOverlay {
         notifTitle = rideName;
         String coinsStr = formatCoins(coins);
         if (counter > 0) {
-            notifLines  = new String[]{ counter + "", coinsStr + "" };
+            notifLines  = new String[]{ "Rit #" + counter, coinsStr + " coins ontvangen" };
             notifColors = new int[]{ COL_GRAY, COL_GOLD };
         } else {
             notifLines  = new String[]{ coinsStr + " coins ontvangen" };
@@ -128,7 +128,7 @@ public class NotificationOverlay {
         pendingWarpRide = ride;
         notifTitle  = rideName + " geopend!";
         if (warp != null) {
-            notifLines  = new String[]{ "", "", "" };
+            notifLines  = new String[]{ "Rechtsklik om te warpen naar", "/warp " + warp.warpName, "Shift om te sluiten" };
             notifColors = new int[]{ COL_GRAY, COL_CYAN, COL_GRAY };
         } else {
             notifLines  = new String[]{ "Bekijk snel of het de moeite waard is!" };

@@ -205,7 +205,7 @@ public class PlayerItemPreviewOverlay {
 
         // Hint (alleen zichtbaar als er meer dan 1 slot is)
         if (validSlots.length > 1) {
-            class_2561 hint = class_2561.method_43470("")
+            class_2561 hint = class_2561.method_43470("◀ Rechtsklik · Klik ▶")
                     .method_27692(class_124.field_1080);
             int hintX = panelX + panelW / 2 - client.field_1772.method_27525(hint) / 2;
             ctx.method_51439(client.field_1772, hint, hintX, panelY + panelH - 10, 0xFFFFFFFF, true);

@@ -151,6 +151,11 @@ public class WorldMapScanner {
                         continue;
                     }
 
+                    // A closed scan polygon limits the scan to the chunks whose centre lies inside.
+                    if (!ScanPolygon.contains(cp.field_9181 * 16 + 8, cp.field_9180 * 16 + 8)) {
+                        continue;
+                    }
+
                     int[] pixels = scanChunk(client, cp);
                     // A null result uses no budget; the loop only breaks after a scan returned
                     // pixels.
