@@ -136,23 +136,26 @@ public final class Game {
         for (ModInitializer e : loader.getEntrypoints("main", ModInitializer.class)) e.onInitialize();
         for (ClientModInitializer e : loader.getEntrypoints("client", ClientModInitializer.class)) e.onInitializeClient();
         // The controls list: each key binding under the names the mods' lang files give it.
+        Map<String, String> names = lang();
         for (class_304 b : KeyBindingHelper.BINDINGS) {
-            HostLog.print("HOST", "key binding " + lang(b.translationKey) + " [" + lang(b.category) + "]: " + b.method_16007().getString());
+            HostLog.print("HOST", "key binding " + names.getOrDefault(b.translationKey, b.translationKey)
+                + " [" + names.getOrDefault(b.category, b.category) + "]: " + b.method_16007().getString());
         }
         new Game().loop(in);
     }
 
-    /** The text of a translation key in the loaded mods' assets/MOD/lang/en_us.json, or the key itself. */
-    private static String lang(String key) throws IOException {
+    /** The texts of the translation keys in the loaded mods' assets/MOD/lang/en_us.json. */
+    private static Map<String, String> lang() throws IOException {
+        Map<String, String> names = new HashMap<>();
         for (String mod : FabricLoader.getInstance().modIds()) {
             var file = client().method_1478().method_14486(new class_2960(mod, "lang/en_us.json"));
             if (file.isEmpty()) continue;
             try (var reader = new java.io.InputStreamReader(file.get().method_14482(), java.nio.charset.StandardCharsets.UTF_8)) {
-                var names = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
-                if (names.has(key)) return names.get(key).getAsString();
+                com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().entrySet()
+                    .forEach(e -> names.putIfAbsent(e.getKey(), e.getValue().getAsString()));
             }
         }
-        return key;
+        return names;
     }
 
     /** One event a line: `name args`; blank lines and `#` comments are skipped. */
