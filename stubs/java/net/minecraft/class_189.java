@@ -3,5 +3,7 @@ package net.minecraft;
 
 /** Advancement frame. */
 public enum class_189 {
+    field_1249,
+    field_1250,
     field_1254
 }

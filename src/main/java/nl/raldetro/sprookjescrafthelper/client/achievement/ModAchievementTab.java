@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -132,11 +133,14 @@ public class ModAchievementTab {
 
     private static class_189 resolveFrame(String frame) {
         if (frame != null) {
-            try {
-                // Frame names are matched case-insensitively against the enum constants; null or
-                // an unknown name gives the default frame.
-                return class_189.valueOf(frame.toUpperCase());
-            } catch (IllegalArgumentException ignored) {}
+            // Frame names are matched case-insensitively against the known frame names; null or
+            // an unknown name gives the default frame.
+            switch (frame.toLowerCase(Locale.ROOT)) {
+                case "challenge": return class_189.field_1250;
+                case "goal": return class_189.field_1249;
+                case "task": return class_189.field_1254;
+                default: break;
+            }
         }
         return class_189.field_1254;
     }
