@@ -54,6 +54,20 @@ class ParkDataServerJobsTest {
     }
 
     @Test
+    void heartbeatDownloadsAFailedRidesVersionAgain() throws Exception {
+        config("api_versions.json", "{\"knownVersions\":{\"rides\":1}}");
+        try (Session s = Session.capture(dir)) {
+            // Another client pushes a ride the client cannot read: rides version 2, its download fails.
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s.server().restUrl() + "/rides"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"player_uuid\":\"x\",\"rides\":[{\"name\":\"Kapot\",\"box\":\"geen\"}]}"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+            String out = s.run(List.of("join play.sprookjescraft.nl", "wait 500", "tick 45", "wait 800", "tick 1",
+                "tick 101", "wait 800", "tick 1", "wait 800"));
+            assertEquals(2, count(s, "GET", "/rides"), out);
+        }
+    }
+
+    @Test
     void webSocketSendsPositionsAndBringsBackAnotherModUser() throws Exception {
         config("api.json", "{\"shareData\":true,\"locationSharingMode\":1}");
         String bob = "3f1c2a4e-5b6d-4e7f-8a9b-0c1d2e3f4a5b";

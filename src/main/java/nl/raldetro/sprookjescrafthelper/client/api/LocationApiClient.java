@@ -1301,6 +1301,7 @@ public class LocationApiClient {
     public static void pullFortuneMysteryItems(Runnable onDone) {
         if (!canPull()) return;
         String url = apiBase() + "/fortune/mystery-items";
+        failedPulls.remove("fortune_items");
         java.net.http.HttpRequest req;
         try {
             req = requestBuilder(url).timeout(Duration.ofSeconds(8)).GET().build();
@@ -1311,7 +1312,7 @@ public class LocationApiClient {
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(response -> {
             try {
                 JsonArray arr = GSON.fromJson(response.body(), JsonArray.class);
-                if (arr == null) return;
+                if (arr == null) { failedPulls.add("fortune_items"); if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone); return; }
                 List<String> names = new ArrayList<>();
                 for (JsonElement el : arr) {
                     if (el.isJsonPrimitive()) names.add(el.getAsString());
@@ -1322,9 +1323,13 @@ public class LocationApiClient {
                 });
             } catch (Exception e) {
                 System.err.println("[SCH] Fortune mystery-items GET parse fout: " + e.getMessage());
+                failedPulls.add("fortune_items");
+                if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone);
             }
         }).exceptionally(e -> {
             System.err.println("[SCH] Fortune mystery-items GET mislukt: " + e.getMessage());
+            failedPulls.add("fortune_items");
+            if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone);
             return null;
         });
     }
@@ -1463,6 +1468,7 @@ public class LocationApiClient {
     public static void pullDraaikolkItems(Runnable onDone) {
         if (!canPull()) return;
         String url = apiBase() + "/draaikolk/items";
+        failedPulls.remove("draaikolk_items");
         java.net.http.HttpRequest req;
         try {
             req = requestBuilder(url).timeout(Duration.ofSeconds(8)).GET().build();
@@ -1473,7 +1479,7 @@ public class LocationApiClient {
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(response -> {
             try {
                 JsonArray arr = GSON.fromJson(response.body(), JsonArray.class);
-                if (arr == null) return;
+                if (arr == null) { failedPulls.add("draaikolk_items"); if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone); return; }
                 List<String> names = new ArrayList<>();
                 for (JsonElement el : arr) {
                     if (el.isJsonPrimitive()) names.add(el.getAsString());
@@ -1484,9 +1490,13 @@ public class LocationApiClient {
                 });
             } catch (Exception e) {
                 System.err.println("[SCH] Draaikolk items GET parse fout: " + e.getMessage());
+                failedPulls.add("draaikolk_items");
+                if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone);
             }
         }).exceptionally(e -> {
             System.err.println("[SCH] Draaikolk items GET mislukt: " + e.getMessage());
+            failedPulls.add("draaikolk_items");
+            if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone);
             return null;
         });
     }
@@ -1760,6 +1770,7 @@ public class LocationApiClient {
             return;
         }
         String url = apiBase() + "/rides";
+        failedPulls.remove("rides");
         HTTP.sendAsync(requestBuilder(url).GET().build(), HttpResponse.BodyHandlers.ofString())
                 .thenAccept(response -> {
                     if (response.statusCode() == 200) {
@@ -1797,14 +1808,17 @@ public class LocationApiClient {
                             }
                         } catch (Exception e) {
                             System.err.println("[SCH] Parse fout (rides): " + e.getMessage());
+                            failedPulls.add("rides");
                         }
                     } else if (response.statusCode() != 404) {
                         System.err.println("[SCH] API pull rides: HTTP " + response.statusCode());
+                        failedPulls.add("rides");
                     }
                     if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone);
                 })
                 .exceptionally(e -> {
                     System.err.println("[SCH] API pull rides mislukt: " + e.getMessage());
+                    failedPulls.add("rides");
                     if (onDone != null) net.minecraft.class_310.method_1551().execute(onDone);
                     return null;
                 });
@@ -2224,6 +2238,9 @@ public class LocationApiClient {
     private static final Set<String> downloadsInProgress =
             java.util.Collections.synchronizedSet(new HashSet<>());
 
+    /** Resources waarvan de laatste pull mislukte; hun versie wordt dan niet opgeslagen. */
+    private static final Set<String> failedPulls = ConcurrentHashMap.newKeySet();
+
     /**
      * Reset de set van in-flight downloads, zodat gestrande downloads opnieuw opgestart kunnen worden.
      * Verwijdert ook de opgeslagen versie voor elke resource die nog in-progress was,
@@ -2333,8 +2350,10 @@ public class LocationApiClient {
         // The version is stored only on success, so a failed download is retried at the next
         // heartbeat that reports the same server version.
         Runnable onSuccess = () -> {
-            ApiVersions.get().knownVersions.put(resource, sv);
-            ApiVersions.save();
+            if (!failedPulls.remove(resource)) {
+                ApiVersions.get().knownVersions.put(resource, sv);
+                ApiVersions.save();
+            }
             downloadsInProgress.remove(resource);
         };
         Runnable onFail = () -> downloadsInProgress.remove(resource);
@@ -2428,10 +2447,12 @@ public class LocationApiClient {
                 // The target version is stored only after the tiles have come in. The pending
                 // entry is removed at the same moment, so a later pending value is not lost
                 // earlier.
-                ApiVersions.get().knownVersions.put(resourceKey, targetVersion);
-                ApiVersions.save();
+                if (!failedPulls.remove(resourceKey)) {
+                    ApiVersions.get().knownVersions.put(resourceKey, targetVersion);
+                    ApiVersions.save();
+                    pendingMapVersions.remove(dimension);
+                }
                 downloadsInProgress.remove(resourceKey);
-                pendingMapVersions.remove(dimension);
             });
             System.out.println("[SCH] Map tiles [" + dimension + "]: versie-update " + known + " → " + pending);
         }
@@ -2969,10 +2990,12 @@ public class LocationApiClient {
             return;
         }
         String url = apiBase() + "/map/tiles?world=" + URLEncoder.encode(dimension, StandardCharsets.UTF_8);
+        failedPulls.remove("map:" + dimension);
         HttpRequest req = requestBuilder(url).timeout(Duration.ofSeconds(15)).GET().build();
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(response -> {
             if (response.statusCode() != 200) {
                 System.err.println("[SCH] Map tiles index [" + dimension + "]: HTTP " + response.statusCode());
+                failedPulls.add("map:" + dimension);
                 if (onDone != null) class_310.method_1551().execute(onDone);
                 return;
             }
@@ -3039,10 +3062,12 @@ public class LocationApiClient {
                 });
             } catch (Exception e) {
                 System.err.println("[SCH] Map tiles parse fout [" + dimension + "]: " + e.getMessage());
+                failedPulls.add("map:" + dimension);
                 if (onDone != null) class_310.method_1551().execute(onDone);
             }
         }).exceptionally(e -> {
             System.err.println("[SCH] Map tiles index mislukt [" + dimension + "]: " + e.getMessage());
+            failedPulls.add("map:" + dimension);
             if (onDone != null) class_310.method_1551().execute(onDone);
             return null;
         });
