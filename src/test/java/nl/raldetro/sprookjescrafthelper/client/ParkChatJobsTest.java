@@ -48,7 +48,7 @@ class ParkChatJobsTest {
     void balanceAndShowScheduleAreAskedReadHiddenAndShown() throws Exception {
         prepare("{}");
         String out = Session.run(dir, inPark("tick 45",
-            "chat [MijnSC] Je saldo is 1234,5",
+            "chat [MijnSC] Je saldo is 1.234,5",
             "chat [GameGallery] Je hebt 12 tokens",
             "chat [MijnSC] Vandaag zijn er de volgende shows:\\nRaveleijn om 14:00\\nAquanura om 9:30",
             "render"));

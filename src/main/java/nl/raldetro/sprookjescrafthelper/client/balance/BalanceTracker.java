@@ -104,9 +104,9 @@ public class BalanceTracker {
             Matcher m = COINS_PATTERN.matcher(msg);
             if (m.find()) {
                 awaitingCoins = false;
-                // Only the comma is turned into a dot. "1.234,5" becomes "1.234.5", which fails to
-                // parse, so the old balance stays while the message is still absorbed.
-                try { coins = Double.parseDouble(m.group(1).replace(',', '.')); }
+                // Dots are thousands separators and are dropped; the comma is turned into a dot.
+                // A value that still fails to parse keeps the old balance while the message is still absorbed.
+                try { coins = Double.parseDouble(m.group(1).replace(".", "").replace(',', '.')); }
                 catch (NumberFormatException ignored) {}
                 return true;
             }
@@ -115,7 +115,7 @@ public class BalanceTracker {
             Matcher m = TOKENS_PATTERN.matcher(msg);
             if (m.find()) {
                 awaitingTokens = false;
-                try { tokens = Double.parseDouble(m.group(1).replace(',', '.')); }
+                try { tokens = Double.parseDouble(m.group(1).replace(".", "").replace(',', '.')); }
                 catch (NumberFormatException ignored) {}
                 return true;
             }
