@@ -48,11 +48,16 @@ class ScreenHudMixinJobsTest {
     @Test
     void mapShowsServerMarkersHoverTooltipLeftClickWarpsRightClickNavigates() throws Exception {
         try (Session s = park(null)) {
+            // A cottage type of two words; the Bosrijk tab (141,350) draws the cottage with its type icon.
+            Files.writeString(dir.resolve("config/sprookjescrafthelper/api_versions.json"), "{\"knownVersions\":{\"bosrijk\":1}}");
+            Files.writeString(dir.resolve("config/sprookjescrafthelper/bosrijk.json"),
+                "[{\"name\":\"Eikenhof\",\"x\":300,\"y\":64,\"z\":-200,\"world\":\"park 1\",\"type\":\"Groot Boshuis\"}]");
             // Draaikolk's entrance sits at 437,161 on the opened map; Droomvlucht's at 317,61.
-            String out = s.run(inPark("key M down", "key M up", "tick 1", "move 437 161", "render",
+            String out = s.run(inPark("key M down", "key M up", "tick 1", "click 141 350", "move 437 161", "render",
                 "click 437 161", "tick 1",
                 "key M down", "key M up", "tick 1", "move 317 61", "render", "click 317 61 right", "tick 1", "render"));
             assertTrue(out.contains("[DRAW] Draaikolk @441,157"), out);
+            assertTrue(out.contains("[DRAW] Groot Boshuis "), out);
             assertTrue(out.contains("[DRAW] Attractie: Draaikolk"), out);
             assertTrue(out.contains("[COMMAND] warp draaikolk"), out);
             String hud = after(out, "[SCREEN] geen");

@@ -30,11 +30,12 @@ public class BosrijkIcons {
     public static class_2960 getIconTexture(String type) {
         if (type == null || type.isBlank()) return null;
         // Accents are removed by NFD decomposition and then dropping the combining marks; for
-        // example "Hoeve É" becomes "hoeve e". Spaces inside the name stay in the file name.
+        // example "Hoeve É" becomes "hoeve_e". Spaces inside the name become underscores in the file name.
         String key = Normalizer.normalize(type, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "")
                 .toLowerCase()
-                .trim();
+                .trim()
+                .replaceAll("\\s+", "_");
         return IdentifierCompat.of("minecraft", SRV_BASE + key + ".png");
     }
 }
