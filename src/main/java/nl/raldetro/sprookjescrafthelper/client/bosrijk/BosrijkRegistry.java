@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +49,13 @@ public class BosrijkRegistry {
             cottages = (parsed != null) ? parsed : new ArrayList<>();
         } catch (Exception e) {
             System.err.println("[SCH] Fout bij laden bosrijk.json: " + e.getMessage());
-            // Any load error leaves an empty list; the file is kept until the next save overwrites
-            // it.
+            try {
+                Files.copy(FILE, FILE.resolveSibling("bosrijk.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                System.err.println("[SCH] Fout bij kopiëren bosrijk.json: " + ex.getMessage());
+            }
+            // Any load error leaves an empty list; a copy of the file is kept as bosrijk.json.bak
+            // before the next save overwrites it.
             cottages = new ArrayList<>();
         }
     }
