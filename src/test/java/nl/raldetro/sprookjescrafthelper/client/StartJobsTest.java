@@ -23,6 +23,12 @@ class StartJobsTest {
         assertTrue(out.contains("[HOST] key binding Speler inspecteren [Sprookjescraft Helper]: I"), out);
         assertTrue(Files.exists(dir.resolve("config/sprookjescrafthelper/rides.json")));
         assertTrue(Files.exists(dir.resolve("config/sprookjescrafthelper/ride_stats.json")));
+        // A rides.json left broken by hand does not stop the load and is not written over.
+        Path rides = Files.createDirectories(dir.resolve("broken/config/sprookjescrafthelper")).resolve("rides.json");
+        Files.writeString(rides, "{\"rides\": [");
+        out = Session.run(dir.resolve("broken"), List.of("join play.sprookjescraft.nl", "wait 800", "tick 1", "wait 300", "tick 1"));
+        assertTrue(out.contains("[SCH] Mod geladen! "), out);
+        assertEquals("{\"rides\": [", Files.readString(rides));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +49,9 @@ public class ConfigManager {
      */
     private static RidesConfig config = null;
 
+    /** True while the in-memory config stands in for a rides.json that could not be read. */
+    private static boolean loadFailed = false;
+
     // ─── Openbare API ──────────────────────────────────────────────────────────
 
     /**
@@ -64,6 +68,7 @@ public class ConfigManager {
      * waarbij de gebundelde standaard uit de mod-resources wordt gebruikt.
      */
     public static void load() {
+        loadFailed = false;
         // A failure to create the directory is ignored here; the later write reports its own
         // IOException instead.
         try {
@@ -82,8 +87,9 @@ public class ConfigManager {
         try {
             String json = Files.readString(RIDES_FILE, StandardCharsets.UTF_8);
             config = GSON.fromJson(json, RidesConfig.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("[SCH] Fout bij laden config: " + e.getMessage());
+            loadFailed = true;
             // On a read error the in-memory config becomes empty but nothing is saved, so the
             // unreadable file stays on disk untouched.
             config = new RidesConfig();
@@ -127,7 +133,7 @@ public class ConfigManager {
     }
 
     private static void saveDefinitions() {
-        if (config == null) return;
+        if (config == null || loadFailed) return;
         try {
             Files.createDirectories(CONFIG_DIR);
 
@@ -164,7 +170,7 @@ public class ConfigManager {
      * rewritten there.
      */
     private static void saveStats() {
-        if (config == null) return;
+        if (config == null || loadFailed) return;
         try {
             Files.createDirectories(CONFIG_DIR);
             Files.writeString(STATS_FILE, GSON.toJson(extractStats()), StandardCharsets.UTF_8);
