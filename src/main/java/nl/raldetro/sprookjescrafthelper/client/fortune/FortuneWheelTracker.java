@@ -162,9 +162,9 @@ public class FortuneWheelTracker {
         if (awaitingCost) {
             Matcher m = COST_PATTERN.matcher(msg);
             if (m.find()) {
-                // Parsed as a double then truncated, so "500" gives 500 and "1.5" gives 1; a
-                // dotted thousands value such as "1.000" fails to parse.
-                try { pendingCost = (int) Double.parseDouble(m.group(1)); }
+                // Dots are thousands separators and are stripped, so "500" gives 500 and "1.000"
+                // gives 1000.
+                try { pendingCost = Integer.parseInt(m.group(1).replace(".", "")); }
                 catch (NumberFormatException ignored) { }
                 awaitingCost  = false;
                 awaitingPrize = true;
