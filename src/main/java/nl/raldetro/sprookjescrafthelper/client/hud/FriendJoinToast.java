@@ -113,19 +113,20 @@ public class FriendJoinToast {
     }
 
     private static void advance() {
-        // startTick keeps its previous value when no world is loaded, so the new toast's timing
-        // then depends on that older tick.
+        // startTick is set to -1 when no world is loaded; render() then starts the timing once a
+        // world is available.
         current = queue.isEmpty() ? null : queue.poll();
         if (current != null) {
             class_310 client = class_310.method_1551();
-            if (client.field_1687 != null) startTick = client.field_1687.method_8510();
+            startTick = client.field_1687 != null ? client.field_1687.method_8510() : -1;
         }
     }
 
     private static void render(class_332 ctx, float tickDelta) {
-        if (current == null || startTick < 0) return;
+        if (current == null) return;
         class_310 client = class_310.method_1551();
         if (client.field_1687 == null) return;
+        if (startTick < 0) startTick = client.field_1687.method_8510();
 
         long elapsed      = client.field_1687.method_8510() - startTick;
         int  totalTicks   = SLIDE_TICKS + SHOW_TICKS + FADE_TICKS;
