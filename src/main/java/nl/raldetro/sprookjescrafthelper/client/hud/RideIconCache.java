@@ -124,22 +124,29 @@ public class RideIconCache {
         class_2960 id = registered.get(key);
         if (id != null) return id;
 
+        class_1011 img = null;
+        class_1043 texture = null;
         try {
             // The counter is bumped before decoding, so a failed decode still uses up a version
             // number.
             int version = versions.merge(key, 1, Integer::sum);
-            class_1011 img = class_1011
+            img = class_1011
                     .method_4309(new ByteArrayInputStream(bytes));
             // Explicitly set every fully-transparent pixel to 0x00000000 so the
             // texture has no stray color data that could bleed through when the GPU
             // performs linear filtering between edge pixels and transparent ones.
             clearTransparentPixels(img);
-            class_1043 texture = new class_1043(img);
+            texture = new class_1043(img);
             id = IdentifierCompat.of("sprookjescrafthelper",
-                    "ride_icons_cache/" + key + "_v" + version);
+                    "ride_icons_cache/" + toIdentifierPath(key) + "_v" + version);
             class_310.method_1551().method_1531().method_4616(id, texture);
             registered.put(key, id);
         } catch (Exception e) {
+            if (texture != null) {
+                texture.close();
+            } else if (img != null) {
+                img.close();
+            }
             System.err.println("[SCH] Fout bij registreren icon texture " + key + ": " + e.getMessage());
         }
         // Null when registration failed. A later call will try again, because nothing was stored
@@ -169,6 +176,19 @@ public class RideIconCache {
                 }
             }
         }
+    }
+
+    private static String toIdentifierPath(String key) {
+        StringBuilder sb = new StringBuilder();
+        key.codePoints().forEach(cp -> {
+            if ((cp >= 'a' && cp <= 'z') || (cp >= '0' && cp <= '9')
+                    || cp == '_' || cp == '-' || cp == '.' || cp == '/') {
+                sb.appendCodePoint(cp);
+            } else {
+                sb.append('_').append(Integer.toHexString(cp));
+            }
+        });
+        return sb.toString();
     }
 
     /**
