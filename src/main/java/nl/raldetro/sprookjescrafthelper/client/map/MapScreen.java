@@ -1167,7 +1167,7 @@ public class MapScreen extends class_437 {
 
                 // Sidebar list entries
                 int mapTopUI = (field_22790 - IMG) / 2;
-                if (sidebarOpen && mouseX >= sidebarLeft && mouseX <= sidebarLeft + SIDEBAR_W
+                if ((sidebarOpen || isWideScreen()) && mouseX >= sidebarLeft && mouseX <= sidebarLeft + SIDEBAR_W
                         && mouseY >= 0 && mouseY <= field_22790) {
                     handleSidebarClick(mouseX, mouseY, sidebarLeft, mapTopUI);
                     return true;
@@ -1236,7 +1236,7 @@ public class MapScreen extends class_437 {
     public boolean method_25401(double mouseX, double mouseY, double amount) {
         int mapLeft = (field_22789 - IMG) / 2;
         int sidebarLeft = sidebarBaseX(mapLeft) + (int) sidebarAnimOffset;
-        if (sidebarOpen && mouseX >= sidebarLeft && mouseX <= sidebarLeft + SIDEBAR_W) {
+        if ((sidebarOpen || isWideScreen()) && mouseX >= sidebarLeft && mouseX <= sidebarLeft + SIDEBAR_W) {
             // Compute total content height from same values used for rendering
             int listSize = sidebarActiveTab == 1 ? SprookjesbosRegistry.getAll().size()
                          : sidebarActiveTab == 2 ? FriendsTracker.getOnlineFriends().size()
