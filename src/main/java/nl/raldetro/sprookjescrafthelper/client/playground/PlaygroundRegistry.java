@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,13 @@ public class PlaygroundRegistry {
             playgrounds = parsed != null ? parsed : new ArrayList<>();
         } catch (Exception e) {
             System.err.println("[SCH] Fout bij laden playgrounds.json: " + e.getMessage());
+            // Keep a copy of the unreadable file so the next save does not lose its contents.
+            try {
+                Files.copy(FILE, FILE.resolveSibling("playgrounds.json.bak"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                System.err.println("[SCH] Kon kopie van playgrounds.json niet maken: " + copyError.getMessage());
+            }
             playgrounds = new ArrayList<>();
         }
     }
