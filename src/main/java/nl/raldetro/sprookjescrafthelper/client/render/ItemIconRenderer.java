@@ -19,6 +19,7 @@ import net.minecraft.class_8251;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.stb.STBIWriteCallback;
 import org.lwjgl.stb.STBImageWrite;
 import org.lwjgl.system.MemoryUtil;
 
@@ -130,15 +131,21 @@ public class ItemIconRenderer {
                 final ByteBuffer finalPixels = pixelsTopDown;
                 // STB hands the PNG data to the callback; it is copied to the Java heap because
                 // the native buffer is only valid during the call.
-                STBImageWrite.stbi_write_png_to_func(
+                STBIWriteCallback writeCallback = STBIWriteCallback.create(
                     (ctx, pngData, pngSize) -> {
                         byte[] bytes = new byte[pngSize];
                         MemoryUtil.memByteBuffer(pngData, pngSize).get(bytes);
                         result.set(bytes);
-                    },
-                    0L, SIZE, SIZE, 4,
-                    finalPixels, SIZE * 4
-                );
+                    });
+                try {
+                    STBImageWrite.stbi_write_png_to_func(
+                        writeCallback,
+                        0L, SIZE, SIZE, 4,
+                        finalPixels, SIZE * 4
+                    );
+                } finally {
+                    writeCallback.free();
+                }
 
                 byte[] png = result.get();
                 if (png == null || png.length == 0) {
