@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,11 @@ public class ShowRegistry {
             shows = (parsed != null) ? parsed : new ArrayList<>();
         } catch (Exception e) {
             System.err.println("[SCH] Fout bij laden shows.json: " + e.getMessage());
+            try {
+                Files.copy(FILE, FILE.resolveSibling("shows.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                System.err.println("[SCH] Fout bij kopiëren shows.json: " + copyError.getMessage());
+            }
             shows = new ArrayList<>();
         }
     }
