@@ -58,7 +58,8 @@ class RideCommandJobsTest {
             "sign 99 65 208 [Attractie]|Vliegende|Hollander|Gesloten", "tick 1", "dismount", "tick 1",
             // Draaikolk: a plain mount in its box, ended by dismounting.
             "pos 70 62 -10", "mount", "tick 1", "render", "tick 800", "dismount", "tick 1",
-            // Droomvlucht: ended by entering its end box.
+            // Droomvlucht: mounting inside its end box does not end it; entering the end box does.
+            "pos 5 60 -43", "mount", "tick 2", "dismount", "tick 1",
             "pos 15 60 -70", "mount", "tick 301", "pos 5 60 -42", "tick 1", "dismount", "tick 1");
         assertTrue(out.contains("[ACTIONBAR] §6[De Vliegende Hollander] §fVoorprogramma begint!"), out);
         assertTrue(out.contains("[DRAW] De Vliegende Hollander - Kapiteinskajuit: 0:25"), out);

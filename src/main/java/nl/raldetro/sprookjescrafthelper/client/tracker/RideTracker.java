@@ -811,7 +811,9 @@ public class RideTracker {
         preshowPhase          = 0;
         preshowPhaseStartTick = 0L;
         waitingForEndBoxExit  = false;
-        wasInEndBox           = false;
+        // Mounting inside the end box must not count as entering it.
+        RideBox startEndBox   = getEffectiveEndBox();
+        wasInEndBox           = startEndBox != null && startEndBox.contains(mountPos);
         stillTicks            = 0;
         stopDetectionPos      = null;
 
