@@ -270,9 +270,9 @@ public class ChatMonitor {
         var coinsMatcher = COINS_PATTERN.matcher(msg);
         if (coinsMatcher.find()) {
             try {
-                // Commas become dots before parsing, so "1,5" reads as 1.5. A value that has both
-                // separators, such as "1.234,5", fails to parse and the whole payout is dropped.
-                String numStr = coinsMatcher.group(1).replace(',', '.');
+                // Dots are thousands separators and are dropped, then commas become dots, so "1,5"
+                // reads as 1.5 and "1.234,5" as 1234.5.
+                String numStr = coinsMatcher.group(1).replace(".", "").replace(',', '.');
                 double coins = Double.parseDouble(numStr);
                 BalanceTracker.addCoins(coins);
                 // A pending fortune amount of 0 means no wheel payout is expected, so these coins
