@@ -11,7 +11,7 @@ import host.start.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J32-J38 and the /sch ride, map, warp and twinkelpunt subtrees (issue 4) through the start. */
+/** J32-J38 and the /sch ride, map, warp and twinkelpunt subtrees through the start. */
 class RideCommandJobsTest {
     @TempDir
     Path dir;

@@ -118,7 +118,7 @@ class ScreenHudMixinJobsTest {
         try (Session s = park(null)) {
             String out = s.run(inPark("tab Tester medewerker", "tick 21", "pause", "click 260 130",
                 "click 320 44", "click 450 74", "key ESCAPE down",      // Weergave & HUD: hide body items off
-                "click 320 96", "key ESCAPE down",                      // Keybinds (issue 7)
+                "click 320 96", "key ESCAPE down",                      // Keybinds
                 "click 320 122", "key ESCAPE down",                     // Medewerkers
                 "click 320 148", "click 450 42", "key ESCAPE down",     // Dev Mode: verbeterde logging on
                 "click 320 188"));                                      // setup restart
