@@ -149,8 +149,8 @@ public class ChatMonitor {
         if (pendingBosrijkBooking) {
             if (!msg.isBlank()) {
                 pendingBosrijkBooking = false;
-                var abm = BOSRIJK_ACCOMMODATIE_PATTERN.matcher(msg);
-                if (abm.find()) BosrijkBookingTracker.onChatBookingConfirmed(abm.group(1).trim());
+                var accommodatieMatcher = BOSRIJK_ACCOMMODATIE_PATTERN.matcher(msg);
+                if (accommodatieMatcher.find()) BosrijkBookingTracker.onChatBookingConfirmed(accommodatieMatcher.group(1).trim());
                 return;
             }
             return; // blank line, keep waiting
