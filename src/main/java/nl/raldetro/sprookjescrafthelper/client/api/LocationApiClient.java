@@ -388,7 +388,7 @@ public class LocationApiClient {
                         // still be rendered.
                         String itemIdStr = data.has("item_id") ? data.get("item_id").getAsString() : "minecraft:diamond_axe";
                         class_2960 itemId = IdentifierCompat.of(itemIdStr);
-                        class_1792 mc = (class_1792) class_7923.field_41178.method_10223(itemId);
+                        class_1792 mc = class_7923.field_41178.method_10223(itemId);
                         class_1799 stack = new class_1799(mc);
                         ItemNbtCompat.setNbt(stack, nbt);
                         String icon = ItemIconRenderer.renderToBase64(stack);
@@ -1211,8 +1211,7 @@ public class LocationApiClient {
                         catch (Exception ignored) {}
                     }
                 }
-                long ts = totalSpins;
-                net.minecraft.class_310.method_1551().execute(() -> callback.accept(ts, probs));
+                net.minecraft.class_310.method_1551().execute(() -> callback.accept(totalSpins, probs));
             } catch (Exception e) {
                 System.err.println("[SCH] Fortune-spin response parse fout: " + e.getMessage());
             }
@@ -1252,8 +1251,7 @@ public class LocationApiClient {
                         catch (Exception ignored) {}
                     }
                 }
-                long ts = totalSpins;
-                net.minecraft.class_310.method_1551().execute(() -> callback.accept(ts, probs));
+                net.minecraft.class_310.method_1551().execute(() -> callback.accept(totalSpins, probs));
             } catch (Exception e) {
                 System.err.println("[SCH] Fortune stats GET parse fout: " + e.getMessage());
             }
@@ -1380,8 +1378,7 @@ public class LocationApiClient {
                         catch (Exception ignored) {}
                     }
                 }
-                long ts = totalSpins;
-                net.minecraft.class_310.method_1551().execute(() -> callback.accept(ts, probs));
+                net.minecraft.class_310.method_1551().execute(() -> callback.accept(totalSpins, probs));
             } catch (Exception e) {
                 System.err.println("[SCH] Draaikolk-spin response parse fout: " + e.getMessage());
             }
@@ -1420,8 +1417,7 @@ public class LocationApiClient {
                         catch (Exception ignored) {}
                     }
                 }
-                long ts = totalSpins;
-                net.minecraft.class_310.method_1551().execute(() -> callback.accept(ts, probs));
+                net.minecraft.class_310.method_1551().execute(() -> callback.accept(totalSpins, probs));
             } catch (Exception e) {
                 System.err.println("[SCH] Draaikolk stats GET parse fout: " + e.getMessage());
             }

@@ -15,8 +15,6 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1707;
-import net.minecraft.class_1735;
 import net.minecraft.class_2561;
 import net.minecraft.class_476;
 
@@ -150,7 +148,7 @@ public class BosrijkBookingTracker {
             // If the player closed or switched screens during the delay, there is nothing to read.
             if (cs == null || !cs.equals(client.field_1755)) return;
             try {
-                net.minecraft.class_1799 slot0 = ((class_1735) ((class_1707) (Object) cs.method_17577()).field_7761.get(0)).method_7677();
+                net.minecraft.class_1799 slot0 = cs.method_17577().field_7761.get(0).method_7677();
                 if (slot0.method_7960()) return;
                 // Only a "Toegangspas" item in slot 0 counts as a booking.
                 if (!slot0.method_7964().getString().equals("Toegangspas")) return;
