@@ -2732,7 +2732,7 @@ public class LocationApiClient {
     private static void scheduleMapTileRetry(String dimension) {
         if (mapTileRetryCount >= MAX_MAP_TILE_RETRIES) {
             System.out.println("[SCH] Map tiles [" + dimension
-                    + "]: max 5 pogingen bereikt — handmatig /sch map pull om opnieuw te proberen.");
+                    + "]: max " + MAX_MAP_TILE_RETRIES + " pogingen bereikt — handmatig /sch map pull om opnieuw te proberen.");
             return;
         }
         mapTileRetryCount++;
@@ -2740,7 +2740,7 @@ public class LocationApiClient {
         // Each retry waits longer: 30, 60, 90, 120 and 150 seconds for attempts 1 through 5.
         long delaySec = 30L * mapTileRetryCount;
         System.out.println("[SCH] Map tiles [" + dimension + "]: " + mapTilePendingCount
-                + " tiles ontbreken — poging " + mapTileRetryCount + "/5 over " + delaySec + "s.");
+                + " tiles ontbreken — poging " + mapTileRetryCount + "/" + MAX_MAP_TILE_RETRIES + " over " + delaySec + "s.");
         SHARE_SCHEDULER.schedule(() -> {
             // A retry is skipped if the retry state has moved to another dimension, the missing
             // tiles have been filled in the meantime, or a download for this dimension is already
@@ -2749,7 +2749,7 @@ public class LocationApiClient {
             if (mapTilePendingCount <= 0) return;
             if (downloadsInProgress.contains("map:" + dimension)) return;
             System.out.println("[SCH] Map tiles [" + dimension + "]: automatische herhalingspoging "
-                    + mapTileRetryCount + "/5");
+                    + mapTileRetryCount + "/" + MAX_MAP_TILE_RETRIES);
             downloadsInProgress.add("map:" + dimension);
             pullMapTiles(dimension, () -> downloadsInProgress.remove("map:" + dimension));
         }, delaySec, TimeUnit.SECONDS);

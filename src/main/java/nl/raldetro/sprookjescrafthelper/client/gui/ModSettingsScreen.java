@@ -116,7 +116,7 @@ public class ModSettingsScreen extends AbstractCompatScreen {
         updateButtonPositions();
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Terug"), b -> this.method_25419())
-                .method_46434(cx - 60, this.field_22790 - 28, 120, 20).method_46431());
+                .method_46434(cx - 60, this.field_22790 - 28, 120, BTN_H).method_46431());
     }
 
     private void addScroll(String label, int x, int w, int cy, class_4185.class_4241 action) {

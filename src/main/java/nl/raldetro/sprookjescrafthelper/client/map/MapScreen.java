@@ -1149,8 +1149,8 @@ public class MapScreen extends class_437 {
                     int headerH = 22;
                     // These rows must match the index order in drawFilterPanel. Each row is 22 px
                     // below a 22 px header; the ninth row starts at 198.
-                    int ry0 = headerH,      ry1 = headerH + 22,  ry2 = headerH + 44, ry3 = headerH + 66, ry4 = headerH + 88, ry5 = headerH + 110;
-                    int ry6 = headerH + 132, ry7 = headerH + 154, ry8 = headerH + 176;
+                    int ry0 = headerH,      ry1 = headerH + FILTER_ENTRY_H,  ry2 = headerH + 2 * FILTER_ENTRY_H, ry3 = headerH + 3 * FILTER_ENTRY_H, ry4 = headerH + 4 * FILTER_ENTRY_H, ry5 = headerH + 5 * FILTER_ENTRY_H;
+                    int ry6 = headerH + 6 * FILTER_ENTRY_H, ry7 = headerH + 7 * FILTER_ENTRY_H, ry8 = headerH + 8 * FILTER_ENTRY_H;
                     if      (mouseY >= ry0 && mouseY < ry0 + FILTER_ENTRY_H) { showVendors       = !showVendors;       return true; }
                     else if (mouseY >= ry1 && mouseY < ry1 + FILTER_ENTRY_H) { showAttractions   = !showAttractions;   return true; }
                     else if (mouseY >= ry2 && mouseY < ry2 + FILTER_ENTRY_H) { showTwinkelpunten = !showTwinkelpunten; return true; }
@@ -1668,9 +1668,9 @@ public class MapScreen extends class_437 {
             final int bw = w - 4;
             int v = hov ? 86 : 66;
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-            context.method_25293(WIDGETS, bx,          ry, 2,    22, 0f,  v, 2,   20, 256, 256);
-            context.method_25293(WIDGETS, bx + 2,      ry, bw-4, 22, 2f,  v, 196, 20, 256, 256);
-            context.method_25293(WIDGETS, bx + bw - 2, ry, 2,    22, 198f,v, 2,   20, 256, 256);
+            context.method_25293(WIDGETS, bx,          ry, 2,    FILTER_ENTRY_H, 0f,  v, 2,   20, 256, 256);
+            context.method_25293(WIDGETS, bx + 2,      ry, bw-4, FILTER_ENTRY_H, 2f,  v, 196, 20, 256, 256);
+            context.method_25293(WIDGETS, bx + bw - 2, ry, 2,    FILTER_ENTRY_H, 198f,v, 2,   20, 256, 256);
 
             int textY = ry + 7;
             int iconX   = bx + 4;
@@ -1682,7 +1682,7 @@ public class MapScreen extends class_437 {
                         ? SkinCompat.getSkinTexture(field_22787.field_1724) : null;
                 if (skin != null) {
                     int headSize = 10;
-                    int headY = ry + (22 - headSize) / 2;
+                    int headY = ry + (FILTER_ENTRY_H - headSize) / 2;
                     RenderSystem.enableBlend();
                     context.method_25293(skin, iconX, headY, headSize, headSize, 8, 8, 8, 8, 64, 64);
                     context.method_25293(skin, iconX, headY, headSize, headSize, 40, 8, 8, 8, 64, 64);
