@@ -270,10 +270,7 @@ public class ChatMonitor {
         var coinsMatcher = COINS_PATTERN.matcher(msg);
         if (coinsMatcher.find()) {
             try {
-                // Dots are thousands separators and are dropped, then commas become dots, so "1,5"
-                // reads as 1.5 and "1.234,5" as 1234.5.
-                String numStr = coinsMatcher.group(1).replace(".", "").replace(',', '.');
-                double coins = Double.parseDouble(numStr);
+                double coins = BalanceTracker.parseAmount(coinsMatcher.group(1));
                 BalanceTracker.addCoins(coins);
                 // A pending fortune amount of 0 means no wheel payout is expected, so these coins
                 // belong to a ride. Any non-zero value routes them to the wheel, and -1 marks a

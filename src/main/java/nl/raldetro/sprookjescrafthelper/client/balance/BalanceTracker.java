@@ -48,6 +48,14 @@ public class BalanceTracker {
     public static double getCoins()  { return coins; }
     public static double getTokens() { return tokens; }
 
+    /**
+     * Reads an amount as the server writes it: dots are thousands separators and are dropped,
+     * the comma is the decimal mark, so "1,5" gives 1.5 and "1.234,5" gives 1234.5.
+     */
+    public static double parseAmount(String text) {
+        return Double.parseDouble(text.replace(".", "").replace(',', '.'));
+    }
+
     /** Adds to the coin balance, only if it is already known. */
     public static void addCoins(double amount) {
         // Adding to an unknown balance would turn -1 into a false figure, so deltas are dropped
@@ -104,9 +112,8 @@ public class BalanceTracker {
             Matcher m = COINS_PATTERN.matcher(msg);
             if (m.find()) {
                 awaitingCoins = false;
-                // Dots are thousands separators and are dropped; the comma is turned into a dot.
-                // A value that still fails to parse keeps the old balance while the message is still absorbed.
-                try { coins = Double.parseDouble(m.group(1).replace(".", "").replace(',', '.')); }
+                // A value that fails to parse keeps the old balance while the message is still absorbed.
+                try { coins = parseAmount(m.group(1)); }
                 catch (NumberFormatException ignored) {}
                 return true;
             }
@@ -115,7 +122,7 @@ public class BalanceTracker {
             Matcher m = TOKENS_PATTERN.matcher(msg);
             if (m.find()) {
                 awaitingTokens = false;
-                try { tokens = Double.parseDouble(m.group(1).replace(".", "").replace(',', '.')); }
+                try { tokens = parseAmount(m.group(1)); }
                 catch (NumberFormatException ignored) {}
                 return true;
             }
