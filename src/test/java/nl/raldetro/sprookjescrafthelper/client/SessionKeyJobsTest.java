@@ -95,7 +95,9 @@ class SessionKeyJobsTest {
         List<String> right = List.of("mouse right down", "tick 1", "mouse right up", "tick 1");
         String out = Session.run(dir, events(JOIN, "wait 800", "tick 2", "command /sch warp add python Python",
             "chat [Omroep] De Python is geopend!", "tick 10", "render", right, "tick 35", right, "render", "tick 20", "render", "tick 10", "render",
-            "chat [Omroep] De Python is geopend!", "tick 45", press("LEFT_SHIFT"), right));
+            "chat [Omroep] De Python is geopend!", "tick 45", press("LEFT_SHIFT"), right,
+            // A coins notification that takes its place no longer offers the warp.
+            "chat [Omroep] De Python is geopend!", "chat Je hebt 5 coins ontvangen", "tick 45", right));
         assertEquals(1, count(out, "[COMMAND] warp python"), out);
         for (String line : List.of("Rechtsklik om te warpen naar", "/warp python", "Shift om te sluiten")) {
             assertTrue(out.contains("[DRAW] " + line + " @"), out);

@@ -56,6 +56,7 @@ public class NotificationOverlay {
 
     public static void show(String title, String[] lines, int[] colors, int accent, int durationTicks) {
         if (suppressed) return;
+        clearPendingWarp();
         notifTitle  = title;
         notifLines  = lines;
         notifColors = colors;
@@ -67,6 +68,7 @@ public class NotificationOverlay {
 
     public static void showAlarm(String rideName) {
         if (suppressed) return;
+        clearPendingWarp();
         notifTitle  = rideName;
         notifLines  = new String[]{ "", "Stap snel uit!" };
         notifColors = new int[]{ COL_ORANGE, COL_WHITE };
@@ -78,6 +80,7 @@ public class NotificationOverlay {
 
     public static void showCoins(String rideName, int counter, double coins) {
         if (suppressed) return;
+        clearPendingWarp();
         notifTitle = rideName;
         String coinsStr = formatCoins(coins);
         if (counter > 0) {
@@ -95,6 +98,7 @@ public class NotificationOverlay {
 
     public static void showBestuurdCoins(String rideName, int counter, double coins) {
         if (suppressed) return;
+        clearPendingWarp();
         notifTitle = rideName;
         String coinsStr = formatCoins(coins);
         if (counter > 0) {
@@ -112,6 +116,7 @@ public class NotificationOverlay {
 
     public static void showFortuneCoins(double coins) {
         if (suppressed) return;
+        clearPendingWarp();
         notifTitle = "Stuur naar Fortuin";
         String coinsStr = formatCoins(coins);
         notifLines  = new String[]{ coinsStr + " coins gewonnen!" };
