@@ -227,9 +227,13 @@ class ParkChatJobsTest {
     void rideOpenedShowsTheNotificationAndClosedFadesIt() throws Exception {
         prepare("{}");
         String out = Session.run(dir, inPark("chat [Omroep] De Python is geopend!", "tick 12", "render",
-            "chat [Omroep] De Python is gesloten.", "render", "tick 11", "render"));
+            "chat [Omroep] De Python is gesloten.", "render", "tick 11", "render",
+            "chat [Omroep] De Python is geopend!", "tick 120", "render", "chat [Omroep] De Python is gesloten.",
+            "chat Je hebt 5 coins ontvangen", "tick 12", "render", "tick 30", "render"));
         // Drawn while open and once more as the fade starts; gone ten ticks later.
         assertEquals(2, count(out, "[DRAW] Python geopend! @206,114"), out);
+        // A close after its notification has gone leaves the next one its full time.
+        assertEquals(2, count(out, "[DRAW] 5 coins ontvangen @269,125"), out);
     }
 
     @Test

@@ -250,6 +250,7 @@ public class NotificationOverlay {
     private static void recordTick() {
         class_310 client = class_310.method_1551();
         if (client.field_1687 != null) startTick = client.field_1687.method_8510();
+        earlyDismiss = false;
     }
 
     /** Mixes an RGB color (0xRRGGBB) with a max alpha (0-255) and a fade factor (0-1) to produce ARGB. */
